@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet {
     public void startApp() {
         // Guards the case where the constructor failed to build the engine.
         if (GameMidlet.engine != null) {
-            GameMidlet.engine.start();
+            GameMidlet.engine.refresh();
         }
     }
 

@@ -628,23 +628,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // A type 22 actor whose field 5 names another type gets a linked actor of that
                 // type. The type's resources are loaded in steps 1 to 3 first, so the linked actor
                 // can be built.
-                if (actor.data[5] != 0 && actor.data[5] != 22) {
+                if (actor.counters[5] != 0 && actor.counters[5] != 22) {
                     for (int step = 1; step < 4; ++step) {
-                        applyLevelEvent(actor.data[5], step);
+                        applyLevelEvent(actor.counters[5], step);
                         loadPendingResources();
                     }
                     // The linked actor copies fields 2..5 of the owner; byte 1 carries the linked
                     // type.
                     byte[] linkData = new byte[11];
                     linkData[0] = 0;
-                    linkData[1] = (byte) actor.data[5];
+                    linkData[1] = (byte) actor.counters[5];
                     linkData[2] = actorData[2];
                     linkData[3] = actorData[3];
                     linkData[4] = actorData[4];
                     linkData[5] = actorData[5];
-                    actor.linked = new SoundBank(linkData);
+                    actor.riding = new SoundBank(linkData);
                     actor.flags |= 32;
-                    actor.renderFlags |= 32;
+                    actor.spawnFlags |= 32;
                 }
                 break;
             default:
@@ -732,18 +732,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (int j = tileBuckets[bucket].length - 1; j >= 0; --j) {
                     SoundBank actor = actors[tileBuckets[bucket][j]];
                     if ((actor.flags & 64) != 0) {
-                        actor = actor.linked;
+                        actor = actor.riding;
                     }
 
                     // Flag value 8 marks an actor as removed; it is neither updated nor drawn.
                     if (actor != null && (actor.flags & 8) == 0) {
                         if (!paused) {
-                            actor.animate();
-                            actor.applyGravity();
+                            actor.applyVelocity();
+                            actor.updateByTypeDispatch();
                         }
 
                         if (isVisible(actor)) {
-                            actor.draw();
+                            actor.render();
                         }
                     }
                 }
@@ -754,17 +754,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int i = staticActorCount; i < actors.length; ++i) {
             SoundBank actor = actors[i];
             if ((actor.flags & 64) != 0) {
-                actor = actor.linked;
+                actor = actor.riding;
             }
 
             if (actor != null && (actor.flags & 8) == 0) {
                 if (!paused) {
-                    actor.animate();
-                    actor.applyGravity();
+                    actor.applyVelocity();
+                    actor.updateByTypeDispatch();
                 }
 
                 if (isVisible(actor)) {
-                    actor.draw();
+                    actor.render();
                 }
             }
         }
@@ -833,8 +833,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < 28; ++i) {
             // After the steps, any channel without flag value 2 is dropped. Step 0 clears that
             // flag, so only banks rebuilt for this level survive.
-            if (SoundBank.channels[i] != null && (SoundBank.channels[i].flags & 2) == 0) {
-                SoundBank.channels[i] = null;
+            if (SoundBank.sequences[i] != null && (SoundBank.sequences[i].flags & 2) == 0) {
+                SoundBank.sequences[i] = null;
             }
         }
 
@@ -872,12 +872,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // For type 22, field 0 is an ordinal: the n-th type 25 actor, counting from 0.
                     // It is replaced by that actor's array index. If no such actor exists, the
                     // field is left as is.
-                    int target = this.actors[i].data[0];
+                    int target = this.actors[i].counters[0];
 
                     for (int j = 0; j < this.actors.length; ++j) {
                         if (this.actors[j].type == 25 && --target < 0) {
-                            int[] indices = this.actors[i].indices;
-                            this.actors[i].data[0] = j;
+                            int[] indices = this.actors[i].initialCounters;
+                            this.actors[i].counters[0] = j;
                             indices[0] = j;
                             break;
                         }
@@ -906,10 +906,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 case 0:
                     markUnloaded(firstResource);
                     markUnloaded(secondResource);
-                    if (SoundBank.channels[id] != null) {
+                    if (SoundBank.sequences[id] != null) {
                         // Clearing flag value 2 marks the channel as stale until step 3 reloads
                         // it.
-                        SoundBank.channels[id].flags &= -3;
+                        SoundBank.sequences[id].flags &= -3;
                     }
                     break;
                 case 1:
@@ -920,7 +920,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     break;
                 case 3:
                     markUnloaded(secondResource);
-                    SoundBank.loadBank(bankId, bankArg);
+                    SoundBank.loadFrameSet(bankId, bankArg);
                     break;
                 default:
                     break;
@@ -1003,8 +1003,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 } else {
                     applyInputGroup(0);
-                    SoundBank.loadBank(8, 5);
-                    fontSheet = SoundBank.channels[26];
+                    SoundBank.loadFrameSet(8, 5);
+                    fontSheet = SoundBank.sequences[26];
                     // Image 18 missing means the menu resources are not loaded yet.
                     if (images[18] == null) {
                         unlockLevels();
@@ -1020,9 +1020,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             if (level >= 0 && actors != null) {
                 for (int i = 0; i < actors.length; ++i) {
-                    actors[i].resetLinks();
-                    if (actors[i].linked != null) {
-                        actors[i].linked.resetLinks();
+                    actors[i].reset();
+                    if (actors[i].riding != null) {
+                        actors[i].riding.reset();
                     }
                 }
 
@@ -1058,7 +1058,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // HUD frames are drawn in screen space, so camera following is switched off around the
         // draw and then restored.
         cameraFollow = false;
-        SoundBank.drawFrame(SoundBank.channels[26], 23, 2, 220 - SoundBank.channels[26].frameBounds[23][3], 0, screenGraphics);
+        SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
         cameraFollow = wasFollowing;
     }
 
@@ -1077,9 +1077,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (menuId == 4 && tick > 3 || menuId == 3 && stepCounter > 1) {
-                SoundBank.drawFrame(SoundBank.channels[26], 23, 176 - SoundBank.channels[26].frameBounds[23][2], 220 - SoundBank.channels[26].frameBounds[23][3], 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.sequences[26], 23, 176 - SoundBank.sequences[26].frames[23][2], 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
             } else {
-                SoundBank.drawFrame(SoundBank.channels[26], 23, 2, 220 - SoundBank.channels[26].frameBounds[23][3] - pulseC(), 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3] - pulseC(), 0, screenGraphics);
             }
         }
 
@@ -1181,9 +1181,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             buttonsJustUp = 0;
             keyBits = 0;
             // The player's fields 3, 4 and 5 are reset on every entry.
-            player.data[5] = 0;
-            player.data[4] = 0;
-            player.data[3] = 0;
+            player.counters[5] = 0;
+            player.counters[4] = 0;
+            player.counters[3] = 0;
             levelStartTime = System.currentTimeMillis();
             transition = 0;
             screenState = 1;
@@ -1247,7 +1247,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 7:
                 if (stepCounter == 0) {
                     // Sprite index 35 selects the text screen instead of the HUD.
-                    if (player.sprite.lastIndex == 35) {
+                    if (player.stateMachine.lastIndex == 35) {
                         this.drawText(readString(3014791), 176 - this.measureText(readString(3014791)) >> 1, 110, 0);
                     } else {
                         drawHud();
@@ -1629,7 +1629,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Record 11 stores the two 8-byte player keys, big-endian, then one byte per actor
                 // with its removed bit.
                 byte[] record = new byte[16 + actors.length];
-                long key = player.saveKeyA;
+                long key = player.spawnX;
                 record[pos] = (byte) ((int) (255L & key >> 56));
                 record[pos + 1] = (byte) ((int) (255L & key >> 48));
                 record[pos + 2] = (byte) ((int) (255L & key >> 40));
@@ -1639,7 +1639,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 record[pos + 6] = (byte) ((int) (255L & key >> 8));
                 record[pos + 7] = (byte) ((int) (255L & key));
                 pos += 8;
-                key = player.saveKeyB;
+                key = player.spawnY;
                 record[pos] = (byte) ((int) (255L & key >> 56));
                 record[pos + 1] = (byte) ((int) (255L & key >> 48));
                 record[pos + 2] = (byte) ((int) (255L & key >> 40));
@@ -1703,11 +1703,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 byte[] unused = new byte[16];
                 byte[] record = store.getRecord(11);
                 if (record != null && recordFlags[10] == 1) {
-                    player.saveKeyA = (long) (record[pos] & 255) << 56 | (long) (record[pos + 1] & 255) << 48 | (long) (record[pos + 2] & 255) << 40
+                    player.spawnX = (long) (record[pos] & 255) << 56 | (long) (record[pos + 1] & 255) << 48 | (long) (record[pos + 2] & 255) << 40
                             | (long) (record[pos + 3] & 255) << 32 | (long) (record[pos + 4] & 255) << 24 | (long) (record[pos + 5] & 255) << 16
                             | (long) (record[pos + 6] & 255) << 8 | record[pos + 7] & 255;
                     pos += 8;
-                    player.saveKeyB = (long) (record[pos] & 255) << 56 | (long) (record[pos + 1] & 255) << 48 | (long) (record[pos + 2] & 255) << 40
+                    player.spawnY = (long) (record[pos] & 255) << 56 | (long) (record[pos + 1] & 255) << 48 | (long) (record[pos + 2] & 255) << 40
                             | (long) (record[pos + 3] & 255) << 32 | (long) (record[pos + 4] & 255) << 24 | (long) (record[pos + 5] & 255) << 16
                             | (long) (record[pos + 6] & 255) << 8 | record[pos + 7] & 255;
                     pos += 8;
@@ -1745,11 +1745,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         SoundBank focus = focusActor;
         if (focus != null && player != null) {
             // By default the camera aims so that the player sits 1/3 of the screen width from the
-            // left when facing left and 2/3 when facing right. The vertical target is 149 px below
-            // the top edge.
-            int targetX = (int) ((focus.posX >> 8) + (long) (-(176 * (player.facingLeft ? 1 : 2)) / 3));
+            // left when facing right and 2/3 when facing left, looking ahead. The vertical target is
+            // 149 px below the top edge.
+            int targetX = (int) ((focus.posX >> 8) + (long) (-(176 * (player.facingRight ? 1 : 2)) / 3));
             int targetY = (int) ((focus.posY >> 8) + (long) (-149));
-            switch (player.sprite.lastIndex) {
+            switch (player.stateMachine.lastIndex) {
                 case 3:
                 case 4:
                 case 5:
@@ -1757,41 +1757,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     break;
                 case 7:
                 case 8:
-                    targetY = focus.data[16] - 149;
+                    targetY = focus.counters[16] - 149;
                     break;
                 case 9:
                 case 32:
                 case 33:
                 case 34:
-                    if (player.data[7] == -1) {
-                        if (focus.speedY <= 0) {
+                    if (player.counters[7] == -1) {
+                        if (focus.velY <= 0) {
                             targetY = (int) ((focus.posY >> 8) + (long) (-149) - 16L);
-                        } else if (focus.speedY > 0) {
+                        } else if (focus.velY > 0) {
                             targetY = (int) ((focus.posY >> 8) + (long) (-149) + 16L);
                         }
 
                         targetX = (int) ((focus.posX >> 8) - 88L);
-                        if (focus.facingLeft) {
+                        if (focus.facingRight) {
                             targetX += 16;
                         } else {
                             targetX -= 16;
                         }
-                    } else if (player.posY > player.data[16] << 8) {
+                    } else if (player.posY > player.counters[16] << 8) {
                         targetY = (int) (focus.posY >> 8) + focus.bounds[1];
-                    } else if (focus.direction == 0) {
-                        targetY = focus.data[16] - 149;
-                    } else if (focus.direction == 1) {
-                        targetY = focus.data[16] + focus.bounds[1] - 16;
-                    } else if (focus.direction == -1) {
-                        targetY = focus.data[16] - 224;
+                    } else if (focus.driftState == 0) {
+                        targetY = focus.counters[16] - 149;
+                    } else if (focus.driftState == 1) {
+                        targetY = focus.counters[16] + focus.bounds[1] - 16;
+                    } else if (focus.driftState == -1) {
+                        targetY = focus.counters[16] - 224;
                     }
                     break;
                 case 10:
                 case 11:
-                    if (player.posY > player.data[16] << 8) {
+                    if (player.posY > player.counters[16] << 8) {
                         targetY = (int) (focus.posY >> 8) + focus.bounds[1];
                     } else {
-                        targetY = focus.data[16] - 149;
+                        targetY = focus.counters[16] - 149;
                     }
                     break;
                 case 16:
@@ -1806,8 +1806,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     targetY = (int) ((focus.posY >> 8) + (long) (-149));
                     break;
                 case 25:
-                    targetX = focus.data[13] + (focus.bounds[0] + focus.bounds[2] >> 1) + -(176 * (player.facingLeft ? 1 : 2)) / 3;
-                    targetY = focus.data[14] + (focus.bounds[1] + focus.bounds[3] >> 1) - 149;
+                    targetX = focus.counters[13] + (focus.bounds[0] + focus.bounds[2] >> 1) + -(176 * (player.facingRight ? 1 : 2)) / 3;
+                    targetY = focus.counters[14] + (focus.bounds[1] + focus.bounds[3] >> 1) - 149;
                     break;
                 default:
                     break;
@@ -1817,11 +1817,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // halved again for sprite 9, and sprite 11 moves vertically at full speed.
             int stepX = targetX - cameraX >> 1;
             int stepY = targetY - cameraY;
-            if (player.sprite.lastIndex != 11) {
+            if (player.stateMachine.lastIndex != 11) {
                 stepY >>= 1;
             }
 
-            if (player.sprite.lastIndex == 9) {
+            if (player.stateMachine.lastIndex == 9) {
                 stepY >>= 1;
             }
 
@@ -1848,7 +1848,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The camera stays 1 px inside the map's far edge.
         int newX = Math.min(x, (mapWidth << 4) - 176 - 1);
         int newY = Math.min(y, (mapHeight << 4) - 224 - 1);
-        if (target != null && target.sprite.lastIndex != 25) {
+        if (target != null && target.stateMachine.lastIndex != 25) {
             int targetX = (int) (target.posX >> 8);
             int targetY = (int) (target.posY >> 8);
             // Unless the sprite is 25, the target's bounds are forced inside the view horizontally
@@ -1882,7 +1882,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public boolean isVisible(SoundBank actor) {
-        return actor.isInside(cameraX, cameraY, 176, 224);
+        return actor.overlapsRect(cameraX, cameraY, 176, 224);
     }
 
     // Maps the highest held key to a game button and derives press and release edges.
@@ -2020,7 +2020,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 176, 220);
                     screenGraphics.drawImage(images[18], 88, 110, 3);
-                    SoundBank.drawFrame(SoundBank.channels[26], 23, 2, 220 - SoundBank.channels[26].frameBounds[23][3] - pulseC(), 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3] - pulseC(), 0, screenGraphics);
                     if (buttonsJustDown != 0) {
                         screenState = 1;
                         gameState = 3;
@@ -2047,14 +2047,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         gameState = 5;
                     } else {
                         gameState = 6;
-                        player.sprite.index = 36;
+                        player.stateMachine.index = 36;
                         cameraFollow = false;
                         player.posX = 22528L;
                         player.posY = 30720L;
                         player.flags &= ~8;
                     }
 
-                    if (loadedLevel > 0 && player.sprite.lastIndex != 35) {
+                    if (loadedLevel > 0 && player.stateMachine.lastIndex != 35) {
                         playSoundLooped(35, true, 1);
                     }
                 } else if (state == 4) {
@@ -2075,7 +2075,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 break;
             case 5:
-                if (loadedLevel > 0 && player.sprite.lastIndex != 35) {
+                if (loadedLevel > 0 && player.stateMachine.lastIndex != 35) {
                     long now = System.currentTimeMillis();
                     // The message stays for 2 seconds or until a key is pressed.
                     if (buttonsJustDown != 0 || now - stateStartTime > 2000L) {
@@ -2098,14 +2098,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.setClip(0, 0, 176, 220);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 220);
-                SoundBank.drawFrame(SoundBank.channels[26], 23, 2, 220 - SoundBank.channels[26].frameBounds[23][3], 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
                 if (buttonsJustDown != 0) {
                     cameraFollow = true;
                     scrollOffset = 0;
                     this.prepareMenuPage();
                     gameState = 7;
                 } else {
-                    if (player.wantsToggle()) {
+                    if (player.isAnimDone()) {
                         if ((player.flags & 1) == 0) {
                             // Flag values 1 and 4 are cleared together, and value 1 is toggled.
                             // The cast to byte drops bits above 7.
@@ -2115,8 +2115,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     }
 
-                    player.animate();
-                    player.draw();
+                    player.applyVelocity();
+                    player.render();
                     this.drawText(readString(3014824), 176 - this.measureText(readString(3014824)) >> 1, 120, 0);
                 }
                 break;
@@ -2157,13 +2157,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.fillRect(116, 110, 20, 20);
                 screenGraphics.fillRect(55, 130, 20, 20);
                 screenGraphics.fillRect(116, 130, 20, 20);
-                SoundBank.drawFrame(SoundBank.channels[26], 23, 2, 220 - SoundBank.channels[26].frameBounds[23][3] - pulseC() - 1 + menuTick % 3, 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3] - pulseC() - 1 + menuTick % 3, 0, screenGraphics);
                 if (soundEnabled) {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 57 + menuTick % 3, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 111 - menuTick % 3, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 57 + menuTick % 3, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 111 - menuTick % 3, 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 57 + menuTick % 3, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 111 - menuTick % 3, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 57 + menuTick % 3, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 111 - menuTick % 3, 132, 0, screenGraphics);
                 }
 
                 System.currentTimeMillis();
@@ -2284,7 +2284,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             boolean follow = false;
             // Frame 13 is the left arrow and frame 14 the right arrow. Both nudge outwards by the
             // pulse value.
-            SoundBank.drawFrame(fontSheet, 13, x - SoundBank.channels[26].frameBounds[13][2] - 4 - pulseA(), y - 3, 0, screenGraphics);
+            SoundBank.drawFrame(fontSheet, 13, x - SoundBank.sequences[26].frames[13][2] - 4 - pulseA(), y - 3, 0, screenGraphics);
             SoundBank.drawFrame(fontSheet, 14, x + width + 4 + pulseB(), y - 3, 0, screenGraphics);
             // cameraFollow ends up false here, not restored to the saved value.
             cameraFollow = follow;
@@ -2351,11 +2351,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagA) {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             case 7: {
@@ -2371,11 +2371,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagB) {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             }
@@ -2391,11 +2391,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagC) {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             }
@@ -2411,11 +2411,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagD) {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.channels[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.channels[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.channels[26].frameBounds[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             }
@@ -2513,7 +2513,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         markLoaded(1029);
         markLoaded(264);
         loadPendingResources();
-        SoundBank.loadBank(8, 5);
+        SoundBank.loadFrameSet(8, 5);
     }
 
     public void prepareLevelMenu(boolean releaseMenuResources) {
@@ -2565,14 +2565,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         markLoaded(261);
         markLoaded(276);
         loadPendingResources();
-        SoundBank.loadBank(18, 11);
-        SoundBank.loadBank(23, 11);
-        SoundBank.loadBank(22, 11);
-        SoundBank.loadBank(9, 11);
-        SoundBank.loadBank(2, 11);
-        SoundBank.loadBank(20, 11);
-        SoundBank.loadBank(5, 3);
-        SoundBank.loadBank(2, 11);
+        SoundBank.loadFrameSet(18, 11);
+        SoundBank.loadFrameSet(23, 11);
+        SoundBank.loadFrameSet(22, 11);
+        SoundBank.loadFrameSet(9, 11);
+        SoundBank.loadFrameSet(2, 11);
+        SoundBank.loadFrameSet(20, 11);
+        SoundBank.loadFrameSet(5, 3);
+        SoundBank.loadFrameSet(2, 11);
         menuItems = new SoundChannel[7];
 
         for (int i = 0; i < menuItems.length; ++i) {
@@ -2580,14 +2580,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // Slot 6 is set twice, and bank 2 is loaded twice above.
-        menuItems[0].setAnimation(2, 0);
-        menuItems[1].setAnimation(5, 0);
-        menuItems[2].setAnimation(24, 0);
-        menuItems[3].setAnimation(3, 0);
-        menuItems[6].setAnimation(4, 0);
-        menuItems[4].setAnimation(12, 0);
-        menuItems[5].setAnimation(9, 0);
-        menuItems[6].setAnimation(4, 0);
+        menuItems[0].start(2, 0);
+        menuItems[1].start(5, 0);
+        menuItems[2].start(24, 0);
+        menuItems[3].start(3, 0);
+        menuItems[6].start(4, 0);
+        menuItems[4].start(12, 0);
+        menuItems[5].start(9, 0);
+        menuItems[6].start(4, 0);
         menuItemTotal = 0;
 
         // Counts the help lines so the page clamp in drawCredits knows the last page.
@@ -2835,7 +2835,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (menuItems != null) {
                 for (int i = 0; i < menuItems.length; ++i) {
                     if (menuItems[i] != null) {
-                        menuItems[i].update(false);
+                        menuItems[i].advance(false);
                     }
                 }
             }
@@ -2976,7 +2976,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (!lastPage) {
-                SoundBank.drawFrame(fontSheet, 13, 176 - SoundBank.channels[26].frameBounds[13][2] - pulseA(), 0, 0, screenGraphics);
+                SoundBank.drawFrame(fontSheet, 13, 176 - SoundBank.sequences[26].frames[13][2] - pulseA(), 0, 0, screenGraphics);
             }
         }
 
@@ -3029,7 +3029,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         boolean wasFollowing = cameraFollow;
         cameraFollow = false;
-        SoundBank.drawFrame(SoundBank.channels[26], 23, 2, 220 - SoundBank.channels[26].frameBounds[23][3], 0, screenGraphics);
+        SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
         cameraFollow = wasFollowing;
     }
 
@@ -3093,7 +3093,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (digit != 0 || started || divisor == 1) {
                     started = true;
                     SoundBank.drawFrame(fontSheet, 0 + digit, cursor, y, 0, screenGraphics);
-                    cursor += SoundBank.channels[26].frameBounds[0 + digit][2];
+                    cursor += SoundBank.sequences[26].frames[0 + digit][2];
                     value -= digit * divisor;
                 }
 
@@ -3109,7 +3109,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // separator can be placed before it.
         do {
             int digit = value % 10;
-            cursor -= SoundBank.channels[26].frameBounds[0 + digit][2];
+            cursor -= SoundBank.sequences[26].frames[0 + digit][2];
             SoundBank.drawFrame(fontSheet, 0 + digit, cursor, y, 0, screenGraphics);
             value /= 10;
         } while (value != 0);
@@ -3134,7 +3134,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // sliding out over 10 frames. The % 4 wraps back to hidden.
                 switch (channelState[bar]) {
                     case 1:
-                        slide = -((10 - channelTimer[bar]) * SoundBank.channels[26].frameBounds[15][3]) / 10;
+                        slide = -((10 - channelTimer[bar]) * SoundBank.sequences[26].frames[15][3]) / 10;
                         if (channelTimer[bar] > 10) {
                             channelTimer[bar] = 0;
                             ++channelState[bar];
@@ -3147,7 +3147,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         break;
                     case 3:
-                        slide = -(channelTimer[bar] * SoundBank.channels[26].frameBounds[15][3]) / 10;
+                        slide = -(channelTimer[bar] * SoundBank.sequences[26].frames[15][3]) / 10;
                         if (channelTimer[bar] > 10) {
                             channelTimer[bar] = 0;
                             ++channelState[bar];
@@ -3164,12 +3164,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         int x = 3;
                         int y = 3 + slide;
                         SoundBank.drawFrame(fontSheet, 15, x, y, 0, screenGraphics);
-                        x += SoundBank.channels[26].frameBounds[15][2] + 3;
+                        x += SoundBank.sequences[26].frames[15][2] + 3;
                         SoundBank.drawFrame(fontSheet, 17 + spawnDelay, x, y, 0, screenGraphics);
-                        y += SoundBank.channels[26].frameBounds[17][3] + 3 + SoundBank.channels[26].frameBounds[0][3] - SoundBank.channels[26].frameBounds[11][3];
+                        y += SoundBank.sequences[26].frames[17][3] + 3 + SoundBank.sequences[26].frames[0][3] - SoundBank.sequences[26].frames[11][3];
                         SoundBank.drawFrame(fontSheet, 11, x, y, 0, screenGraphics);
-                        x += SoundBank.channels[26].frameBounds[11][2] + 3;
-                        y += SoundBank.channels[26].frameBounds[11][3] - SoundBank.channels[26].frameBounds[0][3];
+                        x += SoundBank.sequences[26].frames[11][2] + 3;
+                        y += SoundBank.sequences[26].frames[11][3] - SoundBank.sequences[26].frames[0][3];
                         this.drawNumber(livesLeft, x, y, false);
                         break;
                     }
@@ -3179,32 +3179,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             case 1:
                                 // The middle bar drops below the right bar while that one is
                                 // showing, so they do not overlap.
-                                y += channelTimer[2] * SoundBank.channels[26].frameBounds[16][3] / 10;
+                                y += channelTimer[2] * SoundBank.sequences[26].frames[16][3] / 10;
                                 break;
                             case 2:
-                                y += SoundBank.channels[26].frameBounds[16][3];
+                                y += SoundBank.sequences[26].frames[16][3];
                                 break;
                             case 3:
-                                y += (10 - channelTimer[2]) * SoundBank.channels[26].frameBounds[16][3] / 10;
+                                y += (10 - channelTimer[2]) * SoundBank.sequences[26].frames[16][3] / 10;
                                 break;
                             default:
                                 break;
                         }
 
-                        int x = 173 - SoundBank.channels[26].frameBounds[12][2];
+                        int x = 173 - SoundBank.sequences[26].frames[12][2];
                         SoundBank.drawFrame(fontSheet, 12, x, y, 0, screenGraphics);
                         x -= 3;
-                        int separatorX = this.drawNumber(lives, x, y, true) - SoundBank.channels[26].frameBounds[10][2];
+                        int separatorX = this.drawNumber(lives, x, y, true) - SoundBank.sequences[26].frames[10][2];
                         SoundBank.drawFrame(fontSheet, 10, separatorX, y, 0, screenGraphics);
                         this.drawNumber(score, separatorX, y, true);
                         break;
                     }
                     case 2: {
-                        int x = 173 - SoundBank.channels[26].frameBounds[16][2];
+                        int x = 173 - SoundBank.sequences[26].frames[16][2];
                         int y = 3 + slide;
                         SoundBank.drawFrame(fontSheet, 16, x, y, 0, screenGraphics);
                         x -= 3;
-                        int separatorX = this.drawNumber(coins & 255, x, y, true) - SoundBank.channels[26].frameBounds[10][2];
+                        int separatorX = this.drawNumber(coins & 255, x, y, true) - SoundBank.sequences[26].frames[10][2];
                         SoundBank.drawFrame(fontSheet, 10, separatorX, y, 0, screenGraphics);
                         // Byte values are masked to show 0..255 rather than negative numbers.
                         this.drawNumber(collected & 255, separatorX, 3 + slide, true);
@@ -3222,9 +3222,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void drawSelectionPanel() {
         boolean wasFollowing = cameraFollow;
         cameraFollow = false;
-        if (player.linked != null && player.linked.type == 6) {
-            if (player.linked.sprite.lastIndex == 2 && player.sprite.lastIndex != 35 && player.sprite.lastIndex != 9) {
-                int level = player.linked.data[0];
+        if (player.riding != null && player.riding.type == 6) {
+            if (player.riding.stateMachine.lastIndex == 2 && player.stateMachine.lastIndex != 35 && player.stateMachine.lastIndex != 9) {
+                int level = player.riding.counters[0];
                 String title = readString(3014779) + level;
                 String coinText;
                 // A total of -1 marks an unplayed level and shows the placeholder string instead
@@ -3243,7 +3243,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 int width = 166;
-                int height = 23 + SoundBank.channels[26].frameBounds[12][3] + 2 - 5;
+                int height = 23 + SoundBank.sequences[26].frames[12][3] + 2 - 5;
                 int left = 5;
                 int top = 220 - height - 120;
                 screenGraphics.setClip(left, top, width + 1, height + 1);
@@ -3270,21 +3270,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 int iconX = left + 5;
-                int iconY = top + height - SoundBank.channels[26].frameBounds[16][3];
+                int iconY = top + height - SoundBank.sequences[26].frames[16][3];
                 SoundBank.drawFrame(fontSheet, 16, iconX, iconY, 0, screenGraphics);
-                int textX = iconX + SoundBank.channels[26].frameBounds[16][2];
+                int textX = iconX + SoundBank.sequences[26].frames[16][2];
                 int textY = top + height;
                 screenGraphics.setClip(left, top, width, height);
                 screenGraphics.drawString(coinText, textX, textY, 36);
                 iconX = 98;
-                iconY = top + height - SoundBank.channels[26].frameBounds[12][3];
+                iconY = top + height - SoundBank.sequences[26].frames[12][3];
                 SoundBank.drawFrame(fontSheet, 12, iconX, iconY, 0, screenGraphics);
-                textX = iconX + SoundBank.channels[26].frameBounds[12][2];
+                textX = iconX + SoundBank.sequences[26].frames[12][2];
                 textY = top + height;
                 screenGraphics.setClip(left, top, width, height);
                 screenGraphics.drawString(lifeText, textX, textY, 36);
-            } else if (player.linked.sprite.lastIndex == 3) {
-                int entry = player.linked.data[0];
+            } else if (player.riding.stateMachine.lastIndex == 3) {
+                int entry = player.riding.counters[0];
                 int id = levelTable[entry][0];
                 int lineCount = levelTable[entry][1];
                 // Multi-line text scrolls one 21 px line per 21 ticks. tick is reset once the last
@@ -3462,7 +3462,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public synchronized void playerUpdate(Player source, String event, Object eventData) {
         // When a track ends while sprite 9 is in play, track 42 is started.
-        if ("endOfMedia".equals(event) && currentSoundId != 42 && player.sprite.lastIndex == 9 && currentLevel > 0 && !paused) {
+        if ("endOfMedia".equals(event) && currentSoundId != 42 && player.stateMachine.lastIndex == 9 && currentLevel > 0 && !paused) {
             GameMidlet.engine.playSoundLooped(42, true, 255);
         }
 

@@ -823,9 +823,9 @@ public class SoundBank {
             GameMidlet.engine.playSound(29, true);
             break;
          case 3:
-            // bonusCount stops at 99 and spawnDelay at 5, since each adds 1 only below its limit.
+            // livesLeft stops at 99 and spawnDelay at 5, since each adds 1 only below its limit.
             // loseLife lowers spawnDelay again.
-            GameScreen.bonusCount += GameScreen.bonusCount < 99?1:0;
+            GameScreen.livesLeft += GameScreen.livesLeft < 99?1:0;
             GameScreen.updateAudioChannel(0);
             GameMidlet.engine.playSound(31, true);
             break;

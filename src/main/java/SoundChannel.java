@@ -21,7 +21,7 @@ public class SoundChannel {
      * params, and entries start at byte 6.
      */
     public void loadTrack(int trackByteOffset) {
-        byte[] trackData = SoundBank.banks[bankIndex].tracks[trackByteOffset];
+        byte[] trackData = SoundBank.sequences[bankIndex].sprites[trackByteOffset];
         this.period = (trackData[1] & 0xFF);
         // Restarting the tick here lets advance count a full period before the next step.
         this.tick = 0;
@@ -38,9 +38,9 @@ public class SoundChannel {
     }
 
     public void loadInstrument(boolean envelopeDirty) {
-        ChannelData bank = SoundBank.banks[bankIndex];
-        byte[] waveform = bank.envelopes[index];
-        int trackCount = bank.trackIndexes[index][0] & 0xFF;
+        ChannelData bank = SoundBank.sequences[bankIndex];
+        byte[] waveform = bank.moveExtras[index];
+        int trackCount = bank.moves[index][0] & 0xFF;
         // Every instrument load clears all dirty bits. Bit 1 means new envelope data and bit 2
         // means a new track.
         dirtyFlags = 0;
@@ -67,7 +67,7 @@ public class SoundChannel {
         stepIndex = 0;
         lastIndex = index;
         if (trackCount > 0) {
-            this.loadTrack(bank.trackIndexes[index][1] & 0xFF);
+            this.loadTrack(bank.moves[index][1] & 0xFF);
         } else {
             // A value of -1 marks "no track", and playNotes then draws nothing.
             this.trackIndex = -1;
@@ -79,7 +79,7 @@ public class SoundChannel {
         if (index != lastIndex) {
             this.loadInstrument(resetEnv);
         } else if (tick == period) {
-            byte[] trackNums = SoundBank.banks[bankIndex].trackIndexes[index];
+            byte[] trackNums = SoundBank.sequences[bankIndex].moves[index];
             ++stepIndex;
             // The step index wraps to 0 after the last track in the list.
             if (stepIndex == (trackNums[0] & 0xFF))
@@ -96,8 +96,8 @@ public class SoundChannel {
         int offset = 0;
         int xPos = 0;
         int yPos = 0;
-        ChannelData bank = SoundBank.banks[bankIndex];
-        byte[] trackData = bank.tracks[this.trackIndex];
+        ChannelData bank = SoundBank.sequences[bankIndex];
+        byte[] trackData = bank.sprites[this.trackIndex];
         byte[] sprite = null;
         int i = 0;
         int numStreamEntries = trackData[0] & 0xFF;
@@ -105,17 +105,17 @@ public class SoundChannel {
             int tileIndex;
             int flipFlags;
             // Bank 0 omits its last entry while the first queued entry is active
-           if (i == numStreamEntries-1 && bankIndex == 0 && GameScreen.spawnQueue[0].template.active!=0) {
+           if (i == numStreamEntries-1 && bankIndex == 0 && GameScreen.spawnQueue[0].stateMachine.lastIndex!=0) {
                 break;
             }
             
             // Bank 0 skips its first entry while the second queued entry is active
-            if (i==0 && bankIndex == 0 && GameScreen.spawnQueue[1].template.active!=0) {
+            if (i==0 && bankIndex == 0 && GameScreen.spawnQueue[1].stateMachine.lastIndex!=0) {
                 i++;
                 offset += 3;
             } else {
             	tileIndex = trackData[offset + 6] & 127;
-            sprite = bank.waveforms[tileIndex];
+            sprite = bank.frames[tileIndex];
             // With bit 1 set, the sprite is mirrored. X is reflected about baseX and shifted left
             // by the sprite width, and the entry's flip bit is inverted.
             if ((spriteFlags & 1) != 0) {
@@ -126,7 +126,7 @@ public class SoundChannel {
                 flipFlags = trackData[offset + 6 + 0] < 0 ? 16384 : 0;
             }
             yPos = baseY + trackData[offset + 6 + 2];
-            GameMidlet.engine.drawSprite(xPos, yPos, sprite[2] & 255, sprite[3] & 255, bank.palette,
+            GameMidlet.engine.drawSprite(xPos, yPos, sprite[2] & 255, sprite[3] & 255, bank.group,
                     sprite[0] & 255, sprite[1] & 255, flipFlags | spriteFlags & -65536);
             offset += 3;
             i++;

@@ -1,0 +1,49 @@
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host inside the test JVM and drives it with
+ * the canvas's own key callbacks.
+ */
+public class Host {
+    /** Starts the game as the README's run does, with the MIDlet attributes of the JAD. */
+    public static GameScreen start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
+                System.getProperty("game.jad"), "GameMidlet"});
+        waitFor("the game screen", () -> GameMidlet.engine != null && GameMidlet.engine.screenGraphics != null);
+        return GameMidlet.engine;
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key, each edge held long enough for a frame to see it. */
+    public static void press(int keyCode) throws Exception {
+        GameMidlet.engine.keyPressed(keyCode);
+        Thread.sleep(120);
+        GameMidlet.engine.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** From the start to the main menu: splash, the sound prompt answered, the title. */
+    public static GameScreen toMainMenu(boolean sound) throws Exception {
+        GameScreen game = start();
+        waitFor("the sound prompt", () -> game.gameState == 8);
+        if (!sound) {
+            press(-2);
+        }
+        press(-6);
+        waitFor("the title screen", () -> game.gameState == 2 && game.menuPhase == 2);
+        press(-5);
+        waitFor("the main menu", () -> game.gameState == 3 && game.menuPhase == 3 && game.menuId == 0);
+        return game;
+    }
+}
