@@ -1,3 +1,4 @@
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
@@ -7,6 +8,15 @@ import org.microemu.app.Headless;
  * the canvas's own key callbacks.
  */
 public class Host {
+    static {
+        // Record stores go to files under a fresh home, so every test class starts unsaved.
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("game-home").toString());
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     /** Starts the game as the README's run does, with the MIDlet attributes of the JAD. */
     public static GameScreen start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
@@ -31,6 +41,30 @@ public class Host {
         Thread.sleep(120);
         GameMidlet.engine.keyReleased(keyCode);
         Thread.sleep(120);
+    }
+
+    /** True while the game's own loop (GameScreen.run) is running. */
+    public static boolean gameLoopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Moves the menu cursor to the item with this label and selects it. */
+    public static void choose(String label) throws Exception {
+        GameScreen game = GameMidlet.engine;
+        for (int i = 0; i < game.menuItemCount && !label.equals(game.menuLabels[game.menuSelection]); i++) {
+            press(-2);
+        }
+        if (!label.equals(game.menuLabels[game.menuSelection])) {
+            throw new AssertionError("no menu item " + label);
+        }
+        press(-5);
     }
 
     /** From the start to the main menu: splash, the sound prompt answered, the title. */

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+    @Test
+    public void menuWrapsCyclesTheSoundAndKeepsTheVolumeAcrossRuns() throws Exception {
+        GameScreen game = Host.toMainMenu(true);
+        // No save store yet: no Continue item.
+        assertEquals("New game", game.menuLabels[0]);
+        Host.press(-1);
+        assertEquals(game.menuItemCount - 1, game.menuSelection);
+        Host.press(-2);
+        assertEquals(0, game.menuSelection);
+
+        Host.choose("Sound: Medium");
+        assertEquals(100, GameScreen.volume);
+        assertEquals("Sound: High", game.menuLabels[game.menuSelection]);
+        Host.press(-5);
+        assertEquals(0, GameScreen.volume);
+        assertEquals("Sound: Off", game.menuLabels[game.menuSelection]);
+        assertNull(game.musicPlayer);
+        Host.press(-5);
+        assertEquals(20, GameScreen.volume);
+        Thread.sleep(100);
+        Host.press(-5);
+        assertEquals(65, GameScreen.volume);
+        Host.waitFor("the menu music again", () -> game.musicPlayer != null
+                && game.musicPlayer.getState() == Player.STARTED && game.currentSoundId == 37);
+        Host.press(-5);
+        Host.press(-5);
+        assertEquals(0, GameScreen.volume);
+
+        Host.choose("Exit");
+        Host.press(-1);
+        Host.press(-5);
+        Host.waitFor("the MIDlet to end", () -> !Host.gameLoopRunning());
+
+        // The next start reads the volume back from the SOUND store.
+        GameScreen.volume = 20;
+        GameScreen next = Host.start();
+        assertNotEquals(game, next);
+        Host.waitFor("the splash", () -> next.gameState == 1);
+        assertEquals(0, GameScreen.volume);
+    }
+}
