@@ -38,9 +38,17 @@ public class Host {
     /** Presses and releases a key, each edge held long enough for a frame to see it. */
     public static void press(int keyCode) throws Exception {
         GameMidlet.engine.keyPressed(keyCode);
-        Thread.sleep(120);
+        frames(2);
         GameMidlet.engine.keyReleased(keyCode);
-        Thread.sleep(120);
+        frames(2);
+    }
+
+    /** Waits until the canvas has painted this many more frames. */
+    public static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            int tick = GameScreen.tick;
+            waitFor("a frame", () -> GameScreen.tick != tick || !gameLoopRunning());
+        }
     }
 
     /** True while the game's own loop (GameScreen.run) is running. */
