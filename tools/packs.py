@@ -129,14 +129,6 @@ def frame_set(slot, frames, sprites, moves, with_params=False):
     return bytes(out)
 
 
-def icon_set(slot, w, h):
-    """Two frames of one image strip, shown in turn: the help icons' animation."""
-    frames = [(0, 0, w, h), (w, 0, w, h)]
-    box = (-w // 2, -h, w // 2, 0)
-    sprites = [(4, box, [(0, -w // 2, -h, False)]), (4, box, [(1, -w // 2, -h, False)])]
-    return frame_set(slot, frames, sprites, [([0, 1], None)])
-
-
 def hud_set():
     frames = [(i * 6, 0, 6, 8) for i in range(10)]                  # 0..9 digits
     frames += [(60, 0, 4, 8), (64, 0, 10, 10), (74, 0, 12, 12)]      # separator, lives, cage
@@ -199,12 +191,242 @@ SOUNDS = {
 
 # ---- levels ---------------------------------------------------------------------------------
 
+def actor_set(slot, frames, moves):
+    """moves: one per state, (steps, (kind, params)); a step is a sprite (period, box, entries)."""
+    sprites = []
+    indexed = []
+    for steps, params in moves:
+        for sprite in steps:
+            if sprite not in sprites:
+                sprites.append(sprite)
+        indexed.append(([sprites.index(sprite) for sprite in steps], params))
+    return frame_set(slot, frames, sprites, indexed, True)
+
+
+STOP, KEEP = (0, []), (2, [])
+
+
+def still(period, box, frame, steps=1):
+    """A sprite of one frame standing on the origin (or centred on it when the box is)."""
+    return [(period, box, [(frame, box[0], box[1], False)])] * steps
+
+
+def player_set():
+    frames = [(0, 0, 12, 30), (12, 0, 14, 14), (26, 0, 6, 6), (32, 0, 30, 8)]
+
+    def stand(period):
+        return (period, (-6, -30, 6, 0), [(2, -12, -20, False), (0, -6, -30, False), (2, 6, -20, False)])
+
+    def crouch(period):
+        return (period, (-7, -14, 7, 0), [(2, -13, -10, False), (1, -7, -14, False), (2, 7, -10, False)])
+
+    dead = (10, (-15, -8, 15, 0), [(2, -15, -14, False), (3, -15, -8, False), (2, 9, -14, False)])
+    moves = {0: ([stand(8)], STOP), 1: ([stand(4)], (4, [-16])), 2: ([stand(8)], KEEP),
+             3: ([crouch(3)], STOP), 4: ([crouch(8)], STOP), 5: ([crouch(4)], (4, [-8])),
+             6: ([stand(3)], STOP), 7: ([stand(2)], (13, [-56, 56, 4])), 8: ([stand(8)], KEEP),
+             9: ([stand(8)], (13, [0, 8, 1])), 10: ([stand(3)], KEEP), 11: ([stand(8)], (10, [56, 4])),
+             12: ([stand(2)], STOP), 13: ([stand(3)], STOP), 14: ([stand(3)], STOP),
+             15: ([stand(8)], STOP), 22: ([stand(3)], STOP), 25: ([stand(6)] * 2, STOP),
+             26: ([stand(4)], STOP), 29: ([stand(4)], (4, [-8])), 30: ([dead] * 2, STOP),
+             31: ([dead] * 2, STOP), 32: ([stand(3)], KEEP), 33: ([stand(8)], KEEP),
+             34: ([stand(3)], KEEP), 35: ([stand(6)] * 2, STOP), 36: ([stand(10)] * 2, STOP),
+             37: ([stand(10)] * 2, STOP), 38: ([stand(10)] * 2, STOP)}
+    return actor_set(0, frames, [moves.get(state, ([stand(8)], STOP)) for state in range(39)])
+
+
+def fist_set():
+    fist = still(8, (-3, -23, 3, -17), 0)
+    quick = still(2, (-3, -23, 3, -17), 0)
+    return actor_set(1, [(0, 0, 6, 6)], [(fist, STOP), (fist, (9, [48, 8])), (quick, KEEP),
+                                         (still(3, (-3, -23, 3, -17), 0), (12, [0, 48, 8])),
+                                         (fist, KEEP), (quick, KEEP)])
+
+
+def post_set():
+    post, sign = (-8, -32, 8, 0), (-10, -24, 10, 0)
+    return actor_set(6, [(0, 0, 16, 32), (16, 0, 16, 32), (32, 0, 20, 24)],
+                     [(still(8, post, 0), STOP), (still(8, post, 1), STOP), (still(8, post, 0), STOP),
+                      (still(8, sign, 2), STOP), (still(5, post, 1) + still(5, post, 0), STOP)])
+
+
+def platform_set(slot):
+    box = (-16, -4, 16, 4)
+    speeds = {1: (-8, 8), 2: (0, 8), 3: (8, 8), 4: (-8, 0), 5: (0, 16), 6: (8, 0), 7: (-8, -8),
+              8: (0, -8), 9: (8, -8)}
+    return actor_set(slot, [(0, 0, 32, 8)], [(still(8, box, 0), (3, list(speeds[state])) if state in speeds
+                                              else STOP) for state in range(11)])
+
+
+def enemy_set(slot, frame, box, states, timed):
+    """Enemies stand still; the states in timed play a short two-step animation."""
+    return actor_set(slot, [frame], [(still(5, box, 0, 2) if state in timed else still(8, box, 0), STOP)
+                                     for state in range(states)])
+
+
+def item_set(slot, frame, box, states=1, timed=()):
+    w = frame[2]
+    frames = [frame, (frame[0] + w, frame[1], w, frame[3])]
+    blink = [(4, box, [(0, box[0], box[1], False)]), (4, box, [(1, box[0], box[1], False)])]
+    return actor_set(slot, frames, [([blink[0]] * 2 if state in timed else blink, STOP)
+                                    for state in range(states)])
+
+
+# Tile symbols: (tileset index, collision type).
+TILES = {".": (0, 0), "#": (1, 1), "=": (2, 31), "|": (3, 16), "-": (4, 30), "^": (5, 17),
+         "X": (6, 18), "~": (7, 29), "/": (8, 4), "\\": (9, 5), "<": (10, 20), ">": (10, 21)}
+TILE_COLOURS = [0x9cf, 0x852, 0xa74, 0x3a3, 0x888, 0xccc, 0xd22, 0x26e, 0x963, 0x963, 0xbdf]
+
+
+def tile_map(rows, block_w=8, block_h=5):
+    """The map chunk: header, the value table (tiles, then collision types), blocks, block map."""
+    height, width = len(rows), len(rows[0])
+    values = sorted(set(TILES[c] for row in rows for c in row))
+    blocks = []
+    block_map = []
+    for by in range(height // block_h):
+        for bx in range(width // block_w):
+            cells = tuple(values.index(TILES[rows[by * block_h + y][bx * block_w + x]])
+                          for y in range(block_h) for x in range(block_w))
+            if cells not in blocks:
+                blocks.append(cells)
+            block_map.append(blocks.index(cells))
+    header = bytes((block_w, block_h, len(blocks), block_w * block_h, width // block_w,
+                    height // block_h, len(values)))
+    return (header + bytes(v[0] for v in values) + bytes(v[1] for v in values)
+            + b"".join(bytes(b) for b in blocks) + bytes(block_map))
+
+
+def blank_map(width):
+    # 15 rows: the background buffer drawn below a 224 px view reaches a 15th row.
+    rows = [["."] * width for _ in range(15)]
+    for x in range(width):
+        rows[12][x] = rows[13][x] = rows[14][x] = "#"
+    for y in range(15):
+        rows[y][0] = rows[y][width - 1] = "#"
+    return rows
+
+
+def put(rows, symbol, row, first, last=None):
+    for x in range(first, (last if last is not None else first) + 1):
+        rows[row][x] = symbol
+
+
+def actor_list(actors):
+    """actors: (type, column, pixel y, state, flags, extra bytes); x is the column's centre."""
+    n = len(actors)
+    cols = [[] for _ in range(7)]
+    extras = b""
+    for kind, col, y, state, flags, extra in actors:
+        x = (col * 16 + 8) // 2
+        for column, value in zip(cols, (len(extra), state | flags << 4, kind, x & 255, x >> 8,
+                                        y // 2 & 255, y // 2 >> 8)):
+            column.append(value)
+        extras += bytes(extra)
+    return bytes((n,)) + b"".join(bytes(c) for c in cols) + extras
+
+
+FLOOR = 192
+RIGHT = 1
+
+
+def map_screen():
+    rows = blank_map(48)
+    actors = [(0, 2, FLOOR, 0, RIGHT, []), (1, 2, FLOOR, 0, 0, []), (1, 2, FLOOR, 0, 0, [])]
+    actors += [(6, 5 + 4 * (level - 1), FLOOR, 1, 0, [level]) for level in range(1, 10)]
+    actors += [(6, col, FLOOR, 3, 0, [sign]) for sign, col in enumerate([7, 15, 23, 31, 39, 42])]
+    return tile_map(["".join(r) for r in rows]), actor_list(actors)
+
+
+def play_level():
+    rows = blank_map(128)
+    put(rows, "#", 10, 10, 13)                   # low ceiling: crouch and crawl
+    put(rows, "=", 9, 24, 27)                    # a block with ledges to grab
+    put(rows, "#", 10, 24, 27)
+    put(rows, "#", 11, 24, 27)
+    put(rows, "^", 12, 33, 35)                   # hurting, water and deadly pits
+    put(rows, "~", 12, 41, 43)
+    put(rows, "X", 12, 49, 60)
+    put(rows, "<", 11, 49)                       # the platform's path over the deadly pit
+    put(rows, ">", 11, 60)
+    for y in range(3, 10):                       # vines up to a high shelf
+        put(rows, "|", y, 64)
+    put(rows, "#", 3, 65, 69)
+    put(rows, "-", 8, 72, 78)                    # a bar to hang from
+    put(rows, "/", 11, 87)                       # a hill with slopes
+    put(rows, "#", 11, 88, 90)
+    put(rows, "\\", 11, 91)
+    gems = [5, 6, 7, 11, 15, 19, 22, 29, 37, 45, 53, 57, 62, 71, 75, 80, 93, 107]
+    actors = [(0, 3, FLOOR, 0, RIGHT, []), (1, 3, FLOOR, 0, 0, []), (1, 3, FLOOR, 0, 0, [])]
+    actors += [(2, col, FLOOR - 10, 0, 0, []) for col in gems]
+    actors += [(2, 25, 144, 0, 0, []), (2, 67, 48, 0, 0, [])]
+    actors += [(15, 17, FLOOR, 0, 0, []), (5, 20, FLOOR, 0, 0, []), (3, 21, FLOOR, 0, 0, []),
+               (12, 30, FLOOR, 0, 0, [0]), (24, 38, FLOOR, 0, 0, []), (4, 46, FLOOR, 0, 0, []),
+               (10, 50, 184, 0, 0, [6]), (9, 83, 172, 0, 0, []),
+               (16, 95, FLOOR, 0, 0, []), (17, 98, FLOOR, 0, 0, []), (18, 101, 150, 0, 0, []),
+               (19, 104, FLOOR, 0, 0, []), (12, 113, FLOOR, 0, 0, [1])]
+    # Shooters: bullet ordinal, hit points, two shot patterns, linked type.
+    actors += [(22, 110, FLOOR, 0, 0, [0, 15, 0x11, 0x44, 3]), (25, 110, 100, 0, 0, []),
+               (7, 124, FLOOR, 0, 0, [])]
+    return tile_map(["".join(r) for r in rows]), actor_list(actors)
+
+
+# Actor types: (image, frame-set chunk). 26 is the HUD sheet, applied for every level.
+TYPES = {0: (2, 1), 1: (4, 3), 2: (11, 2), 3: (11, 20), 4: (11, 22), 5: (3, 5), 6: (6, 4),
+         7: (7, 6), 9: (11, 9), 10: (8, 7), 11: (8, 10), 12: (11, 18), 15: (9, 11), 16: (9, 12),
+         17: (9, 13), 18: (9, 14), 19: (9, 15), 22: (10, 16), 24: (11, 23), 25: (10, 17), 26: (5, 8)}
+
+
 def add_levels(chunks, images):
     table = b""
+    for kind in range(28):
+        if kind in TYPES:
+            image, chunk = TYPES[kind]
+            table += struct.pack(">IBIBB", 1024 + image, image, 256 + chunk, chunk, 0)
+        else:
+            table += b"\xff" * 11
+    chunks[0] = table
+    chunks[1] = player_set()
+    chunks[3] = fist_set()
+    chunks[4] = post_set()
+    chunks[6] = actor_set(7, [(0, 0, 16, 32)], [(still(8, (-8, -32, 8, 0), 0), STOP)])
+    chunks[7] = platform_set(10)
+    chunks[10] = platform_set(11)
+    chunks[11] = enemy_set(15, (0, 0, 16, 16), (-8, -16, 8, 0), 2, (1,))
+    chunks[12] = enemy_set(16, (16, 0, 16, 20), (-8, -20, 8, 0), 2, (1,))
+    chunks[13] = enemy_set(17, (32, 0, 16, 24), (-8, -24, 8, 0), 2, (1,))
+    flyer = (-6, -6, 6, 6)
+    chunks[14] = actor_set(18, [(48, 0, 12, 12)], [(still(8, flyer, 0), STOP), (still(8, flyer, 0), KEEP),
+                                                   (still(5, flyer, 0, 2), STOP)])
+    chunks[15] = enemy_set(19, (0, 16, 16, 16), (-8, -16, 8, 0), 10, (2, 4, 5, 7))
+    chunks[16] = enemy_set(22, (0, 0, 20, 30), (-10, -30, 10, 0), 7, (1, 3, 5, 6))
+    chunks[17] = actor_set(25, [(20, 0, 6, 6)], [(still(8, (-3, -3, 3, 3), 0), (4, [-24]))])
+    chunks[2] = item_set(2, (0, 0, 12, 12), (-6, -12, 6, 0))
+    chunks[5] = item_set(5, (0, 0, 12, 12), (-6, -12, 6, 0))
+    chunks[9] = item_set(9, (0, 0, 16, 16), (-8, -8, 8, 8))
+    chunks[18] = item_set(12, (0, 0, 20, 24), (-10, -24, 10, 0), 10, (2, 4, 7, 9))
+    chunks[20] = item_set(3, (0, 0, 14, 14), (-7, -14, 7, 0))
+    chunks[22] = item_set(4, (0, 0, 14, 14), (-7, -14, 7, 0))
+    chunks[23] = item_set(24, (0, 0, 10, 24), (-5, -24, 5, 0))
+    for image, size, colour in [(2, (64, 32), 0xf80), (4, (8, 8), 0xfff), (6, (64, 32), 0x640),
+                                (7, (16, 32), 0x0f0), (8, (32, 8), 0x555), (9, (64, 32), 0xa0a),
+                                (10, (32, 32), 0x800)]:
+        images[image] = flat(size[0], size[1], colour)
+    images[0] = images[1] = tileset(TILE_COLOURS)
+    map0, actors0 = map_screen()
+    map1, actors1 = play_level()
+    for entry, data in enumerate([map0, actors0, map1, actors1]):
+        chunks[49 + entry] = data
+    table = b""
     for level in range(10):
-        table += struct.pack(">IBIBIB", 2304, 49, 2305, 50, 1024, 0)
+        entry, image = (0, 0) if level == 0 else (2, 1)
+        table += struct.pack(">IBIBIB", 2304 + entry, 49 + entry, 2305 + entry, 50 + entry,
+                             1024 + image, image)
     chunks[68] = table
-    chunks[69] = bytes([i for i in range(8)] * 6 + [7 - i for i in range(8)])
+    # Slope floors (v/8 px below the tile's top) by pixel pair: types 4..9, then type 2.
+    up = [120 - 16 * i for i in range(8)]
+    chunks[69] = bytes(up + up[::-1] + [124 - 8 * i for i in range(8)]
+                       + [60 - 8 * i for i in range(8)] + [68 + 8 * i for i in range(8)]
+                       + [4 + 8 * i for i in range(8)] + [64] * 8)
 
 
 # ---- packs ----------------------------------------------------------------------------------
@@ -224,9 +446,6 @@ def main():
     chunks = [b""] * 70
     images = [flat(16, 16, 0x888)] * 19
     chunks[8] = hud_set()
-    for chunk, slot, w, h in [(2, 2, 12, 12), (5, 5, 12, 12), (9, 9, 16, 16), (18, 12, 20, 24),
-                              (20, 3, 14, 14), (22, 4, 14, 14), (23, 24, 10, 24)]:
-        chunks[chunk] = icon_set(slot, w, h)
     for sound, data in SOUNDS.items():
         chunks[sound] = data
     chunks[46] = strings(MENU_TEXTS)

@@ -459,16 +459,16 @@ public class SoundBank {
 
       if((SoundChannel.dirtyFlags & 2) != 0) {
          if((this.flags & 1) != 0) {
-            this.bounds[0] = (byte)(-SoundChannel.rawParams[0]);
-            this.bounds[2] = (byte)(-SoundChannel.rawParams[2]);
+            this.bounds[0] = (byte)(-SoundChannel.rawParams[2]);
+            this.bounds[2] = (byte)(-SoundChannel.rawParams[0]);
          } else {
             this.bounds[0] = SoundChannel.rawParams[0];
             this.bounds[2] = SoundChannel.rawParams[2];
          }
 
          if((this.flags & 4) != 0) {
-            this.bounds[1] = (byte)(-SoundChannel.rawParams[1]);
-            this.bounds[3] = (byte)(-SoundChannel.rawParams[3]);
+            this.bounds[1] = (byte)(-SoundChannel.rawParams[3]);
+            this.bounds[3] = (byte)(-SoundChannel.rawParams[1]);
          } else {
             this.bounds[1] = SoundChannel.rawParams[1];
             this.bounds[3] = SoundChannel.rawParams[3];
