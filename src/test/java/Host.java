@@ -9,12 +9,54 @@ import org.microemu.app.Headless;
  */
 public class Host {
     static {
-        // Record stores go to files under a fresh home, so every test class starts unsaved.
+        // Record stores go to files under a fresh home, so every test class starts unsaved; a
+        // restarted program (restart) is handed the same home.
         try {
-            System.setProperty("user.home", Files.createTempDirectory("game-home").toString());
+            if (System.getProperty("game.home") == null) {
+                System.setProperty("game.home", Files.createTempDirectory("game-home").toString());
+            }
+            System.setProperty("user.home", System.getProperty("game.home"));
         } catch (java.io.IOException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    /**
+     * Starts the program again in a new JVM on the same record stores and returns what main
+     * reports of it.
+     */
+    public static String restart(String what) throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+                "-Dgame.home=" + System.getProperty("game.home"), "-Dgame.jad=" + System.getProperty("game.jad"),
+                "Host", what).redirectErrorStream(true).start();
+        String result = null;
+        try (java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()))) {
+            for (String line = out.readLine(); line != null; line = out.readLine()) {
+                if (line.startsWith("RESULT ")) {
+                    result = line.substring(7);
+                }
+            }
+        }
+        process.waitFor();
+        return result;
+    }
+
+    /** The restarted program: reports the volume read at the start, or what Continue restores. */
+    public static void main(String[] args) throws Exception {
+        if (args[0].equals("volume")) {
+            GameScreen game = start();
+            waitFor("the splash", () -> game.gameState == 1);
+            System.out.println("RESULT " + GameScreen.volume);
+        } else {
+            GameScreen game = toMainMenu(false);
+            choose("Continue");
+            waitFor("the saved game", () -> GameScreen.screenState == 1 && GameScreen.player != null
+                    && (GameScreen.player.flags & 8) == 0, 30000);
+            System.out.println("RESULT level " + GameScreen.currentLevel + " checkpoint "
+                    + GameScreen.checkpointIndex + " lives " + GameScreen.livesLeft);
+        }
+        System.exit(0);
     }
 
     /** Starts the game as the README's run does, with the MIDlet attributes of the JAD. */
@@ -77,6 +119,71 @@ public class Host {
             throw new AssertionError("no menu item " + label);
         }
         press(-5);
+    }
+
+    /** From the main menu, a new game on the map screen (no save yet, so no confirm question). */
+    public static GameScreen newGame() throws Exception {
+        GameScreen game = toMainMenu(true);
+        choose("New game");
+        waitFor("the map screen", () -> GameScreen.currentLevel == 0 && GameScreen.screenState == 1
+                && GameScreen.player != null && (GameScreen.player.flags & 8) == 0);
+        return game;
+    }
+
+    /** Holds left or right until the player's x (in pixels) has passed the given one. */
+    public static void walkTo(int x) throws Exception {
+        GameScreen game = GameMidlet.engine;
+        int key = (GameScreen.player.posX >> 8) < x ? -4 : -3;
+        game.keyPressed(key);
+        waitFor("the player at x " + x, () -> key == -4 ? (GameScreen.player.posX >> 8) >= x
+                : (GameScreen.player.posX >> 8) <= x);
+        game.keyReleased(key);
+        frames(3);
+    }
+
+    /** Puts the player (and the camera) at this x, as a shortcut across the level. */
+    public static void teleport(int x) throws Exception {
+        GameScreen game = GameMidlet.engine;
+        GameScreen.player.posX = (long) x << 8;
+        game.cameraX = Math.max(0, Math.min(x - 88, (game.mapWidth << 4) - 177));
+        game.resetTileCache();
+        frames(3);
+    }
+
+    public static SoundBank find(int type) {
+        for (SoundBank actor : GameMidlet.engine.actors) {
+            if (actor.type == type) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /** In a level: from beside the exit, walks into it and waits for the map screen again. */
+    public static void finishLevel() throws Exception {
+        int exit = (int) (find(7).posX >> 8);
+        teleport(exit - 30);
+        GameMidlet.engine.keyPressed(-4);
+        waitFor("the victory", () -> GameMidlet.engine.gameState != 3 || GameScreen.screenState != 1
+                || GameScreen.player.stateMachine.lastIndex == 36);
+        GameMidlet.engine.keyReleased(-4);
+    }
+
+    /** On the map screen: walks onto the post of this level and enters it with fire. */
+    public static void enterLevel(int level) throws Exception {
+        SoundBank post = null;
+        for (SoundBank actor : GameMidlet.engine.actors) {
+            if (actor.type == 6 && actor.stateMachine.lastIndex != 3 && actor.counters[0] == level) {
+                post = actor;
+            }
+        }
+        teleport((int) (post.posX >> 8) - 30);
+        walkTo((int) (post.posX >> 8));
+        SoundBank target = post;
+        waitFor("the open post", () -> GameScreen.player.riding == target && target.stateMachine.lastIndex == 2);
+        press(-5);
+        waitFor("level " + level, () -> GameScreen.currentLevel == level && GameScreen.screenState == 1
+                && (GameScreen.player.flags & 8) == 0, 30000);
     }
 
     /** From the start to the main menu: splash, the sound prompt answered, the title. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
@@ -40,11 +39,7 @@ public class MainMenuTest {
         Host.press(-5);
         Host.waitFor("the MIDlet to end", () -> !Host.gameLoopRunning());
 
-        // The next start reads the volume back from the SOUND store.
-        GameScreen.volume = 20;
-        GameScreen next = Host.start();
-        assertNotEquals(game, next);
-        Host.waitFor("the splash", () -> next.gameState == 1);
-        assertEquals(0, GameScreen.volume);
+        // The next start of the program reads the volume back from the SOUND store.
+        assertEquals("0", Host.restart("volume"));
     }
 }

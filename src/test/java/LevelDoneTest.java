@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelDoneTest {
+    @Test
+    public void theExitEndsTheLevelOpensTheNextPostAndSavesTheCounts() throws Exception {
+        GameScreen game = Host.newGame();
+        Host.enterLevel(1);
+        SoundBank gem = Host.find(2);
+        Host.teleport((int) (gem.posX >> 8) - 20);
+        Host.walkTo((int) (gem.posX >> 8));
+        int taken = GameScreen.collected;
+        assertTrue(taken >= 1);
+
+        Host.finishLevel();
+        Host.waitFor("the level done message", () -> game.gameState == 5);
+        Host.waitFor("the map screen", () -> GameScreen.currentLevel == 0 && GameScreen.screenState == 1
+                && game.gameState == 3 && (GameScreen.player.flags & 8) == 0, 30000);
+        assertEquals(2, GameScreen.checkpointIndex);
+        Host.waitFor("posts 1 and 2 open", () -> MapScreenTest.actor(6, 2, 1) != null
+                && MapScreenTest.actor(6, 2, 2) != null);
+        assertEquals(MapScreenTest.actor(6, 2, 1).posX, GameScreen.player.posX);
+        // Level 1's panel: the gems taken of 20, no cage of 2.
+        assertEquals(taken, GameScreen.saveSlots[1][0]);
+        assertEquals(20, GameScreen.saveSlots[1][1]);
+        assertEquals(0, GameScreen.saveSlots[1][2]);
+        assertEquals(2, GameScreen.saveSlots[1][3]);
+    }
+}
