@@ -223,7 +223,7 @@ def player_set():
     dead = (10, (-15, -8, 15, 0), [(2, -15, -14, False), (3, -15, -8, False), (2, 9, -14, False)])
     moves = {0: ([stand(8)], STOP), 1: ([stand(4)], (4, [-16])), 2: ([stand(8)], KEEP),
              3: ([crouch(3)], STOP), 4: ([crouch(8)], STOP), 5: ([crouch(4)], (4, [-8])),
-             6: ([stand(3)], STOP), 7: ([stand(2)], (13, [-56, 56, 4])), 8: ([stand(8)], KEEP),
+             6: ([stand(3)], STOP), 7: ([stand(2)], (13, [-32, 56, 4])), 8: ([stand(8)], KEEP),
              9: ([stand(8)], (13, [0, 8, 1])), 10: ([stand(3)], KEEP), 11: ([stand(8)], (10, [56, 4])),
              12: ([stand(2)], STOP), 13: ([stand(3)], STOP), 14: ([stand(3)], STOP),
              15: ([stand(8)], STOP), 22: ([stand(3)], STOP), 25: ([stand(6)] * 2, STOP),
@@ -340,9 +340,9 @@ def map_screen():
 def play_level():
     rows = blank_map(128)
     put(rows, "#", 10, 10, 13)                   # low ceiling: crouch and crawl
-    put(rows, "=", 9, 24, 27)                    # a block with ledges to grab
-    put(rows, "#", 10, 24, 27)
-    put(rows, "#", 11, 24, 27)
+    put(rows, "=", 8, 24, 27)                    # a block with ledges to grab
+    for y in range(9, 12):
+        put(rows, "#", y, 24, 27)
     put(rows, "^", 12, 33, 35)                   # hurting, water and deadly pits
     put(rows, "~", 12, 41, 43)
     put(rows, "X", 12, 49, 60)
@@ -358,7 +358,7 @@ def play_level():
     gems = [5, 6, 7, 11, 15, 19, 22, 29, 37, 45, 53, 57, 62, 71, 75, 80, 93, 107]
     actors = [(0, 3, FLOOR, 0, RIGHT, []), (1, 3, FLOOR, 0, 0, []), (1, 3, FLOOR, 0, 0, [])]
     actors += [(2, col, FLOOR - 10, 0, 0, []) for col in gems]
-    actors += [(2, 25, 144, 0, 0, []), (2, 67, 48, 0, 0, [])]
+    actors += [(2, 25, 128, 0, 0, []), (2, 67, 48, 0, 0, [])]
     actors += [(15, 17, FLOOR, 0, 0, []), (5, 20, FLOOR, 0, 0, []), (3, 21, FLOOR, 0, 0, []),
                (12, 30, FLOOR, 0, 0, [0]), (24, 38, FLOOR, 0, 0, []), (4, 46, FLOOR, 0, 0, []),
                (10, 50, 184, 0, 0, [6]), (9, 83, 172, 0, 0, []),

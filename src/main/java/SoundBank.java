@@ -561,7 +561,7 @@ public class SoundBank {
                   }
                }
             } else {
-               for(int x = (int)(this.posX + (long)this.velX >> 8) + this.bounds[0] >> 4; x > tileX; --x) {
+               for(int x = tileX; x > (int)(this.posX + (long)this.velX >> 8) + this.bounds[0] >> 4; --x) {
                   next = this.tileAt(x - 1, row);
                   if(next == 2 || next >= 4 && next <= 9) {
                      return false;
