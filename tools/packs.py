@@ -235,10 +235,11 @@ def player_set():
 
 
 def fist_set():
-    fist = still(8, (-3, -23, 3, -17), 0)
-    quick = still(2, (-3, -23, 3, -17), 0)
+    box = (-3, -17, 3, -11)
+    fist = still(8, box, 0)
+    quick = still(2, box, 0)
     return actor_set(1, [(0, 0, 6, 6)], [(fist, STOP), (fist, (9, [48, 8])), (quick, KEEP),
-                                         (still(3, (-3, -23, 3, -17), 0), (12, [0, 48, 8])),
+                                         (still(3, box, 0), (12, [0, 48, 8])),
                                          (fist, KEEP), (quick, KEEP)])
 
 
@@ -349,23 +350,23 @@ def play_level():
     put(rows, "<", 11, 49)                       # the platform's path over the deadly pit
     put(rows, ">", 11, 60)
     for y in range(3, 10):                       # vines up to a high shelf
-        put(rows, "|", y, 64)
-    put(rows, "#", 3, 65, 69)
-    put(rows, "-", 8, 72, 78)                    # a bar to hang from
-    put(rows, "/", 11, 87)                       # a hill with slopes
-    put(rows, "#", 11, 88, 90)
-    put(rows, "\\", 11, 91)
-    gems = [5, 6, 7, 11, 15, 19, 22, 29, 37, 45, 53, 57, 62, 71, 75, 80, 93, 107]
+        put(rows, "|", y, 67, 69)
+    put(rows, "#", 3, 70, 74)
+    put(rows, "-", 8, 76, 82)                    # a bar to hang from
+    put(rows, "/", 11, 91)                       # a hill with slopes
+    put(rows, "#", 11, 92, 94)
+    put(rows, "\\", 11, 95)
+    gems = [5, 6, 7, 11, 15, 19, 22, 29, 37, 45, 53, 57, 62, 65, 79, 85, 97, 107]
     actors = [(0, 3, FLOOR, 0, RIGHT, []), (1, 3, FLOOR, 0, 0, []), (1, 3, FLOOR, 0, 0, [])]
     actors += [(2, col, FLOOR - 10, 0, 0, []) for col in gems]
-    actors += [(2, 25, 128, 0, 0, []), (2, 67, 48, 0, 0, [])]
+    actors += [(2, 25, 128, 0, 0, []), (2, 72, 48, 0, 0, [])]
     actors += [(15, 17, FLOOR, 0, 0, []), (5, 20, FLOOR, 0, 0, []), (3, 21, FLOOR, 0, 0, []),
                (12, 30, FLOOR, 0, 0, [0]), (24, 38, FLOOR, 0, 0, []), (4, 46, FLOOR, 0, 0, []),
-               (10, 50, 184, 0, 0, [6]), (9, 83, 172, 0, 0, []),
-               (16, 95, FLOOR, 0, 0, []), (17, 98, FLOOR, 0, 0, []), (18, 101, 150, 0, 0, []),
-               (19, 104, FLOOR, 0, 0, []), (12, 113, FLOOR, 0, 0, [1])]
+               (10, 50, 184, 0, 0, [6]), (9, 87, 172, 0, 0, []),
+               (16, 99, FLOOR, 0, 0, []), (17, 102, FLOOR, 0, 0, []), (18, 105, 178, 0, 0, []),
+               (19, 108, FLOOR, 0, 0, []), (12, 116, FLOOR, 0, 0, [1])]
     # Shooters: bullet ordinal, hit points, two shot patterns, linked type.
-    actors += [(22, 110, FLOOR, 0, 0, [0, 15, 0x11, 0x44, 3]), (25, 110, 100, 0, 0, []),
+    actors += [(22, 113, FLOOR, 0, 0, [0, 15, 0x11, 0x44, 3]), (25, 113, 100, 0, 0, []),
                (7, 124, FLOOR, 0, 0, [])]
     return tile_map(["".join(r) for r in rows]), actor_list(actors)
 

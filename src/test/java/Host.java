@@ -141,6 +141,33 @@ public class Host {
         frames(3);
     }
 
+    /** Holds a key for this many frames, then lets it go. */
+    public static void hold(int keyCode, int count) throws Exception {
+        GameMidlet.engine.keyPressed(keyCode);
+        frames(count);
+        GameMidlet.engine.keyReleased(keyCode);
+        frames(2);
+    }
+
+    public static int x() {
+        return (int) (GameScreen.player.posX >> 8);
+    }
+
+    public static int y() {
+        return (int) (GameScreen.player.posY >> 8);
+    }
+
+    public static int state() {
+        return GameScreen.player.stateMachine.lastIndex;
+    }
+
+    /** A new game, straight into level 1. */
+    public static GameScreen playLevel() throws Exception {
+        GameScreen game = newGame();
+        enterLevel(1);
+        return game;
+    }
+
     /** Puts the player (and the camera) at this x, as a shortcut across the level. */
     public static void teleport(int x) throws Exception {
         GameScreen game = GameMidlet.engine;
@@ -151,8 +178,13 @@ public class Host {
     }
 
     public static SoundBank find(int type) {
+        return find(type, 0);
+    }
+
+    /** The actor of this type whose x is at least minX. */
+    public static SoundBank find(int type, int minX) {
         for (SoundBank actor : GameMidlet.engine.actors) {
-            if (actor.type == type) {
+            if (actor.type == type && (actor.posX >> 8) >= minX) {
                 return actor;
             }
         }
