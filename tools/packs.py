@@ -339,7 +339,7 @@ def map_screen():
 
 
 def play_level():
-    rows = blank_map(128)
+    rows = blank_map(144)
     put(rows, "#", 10, 10, 13)                   # low ceiling: crouch and crawl
     put(rows, "=", 8, 24, 27)                    # a block with ledges to grab
     for y in range(9, 12):
@@ -356,18 +356,19 @@ def play_level():
     put(rows, "/", 11, 91)                       # a hill with slopes
     put(rows, "#", 11, 92, 94)
     put(rows, "\\", 11, 95)
-    gems = [5, 6, 7, 11, 15, 19, 22, 29, 37, 45, 53, 57, 62, 65, 79, 85, 97, 107]
+    gems = [5, 6, 7, 11, 15, 19, 22, 29, 37, 45, 53, 57, 62, 65, 79, 85, 97, 106]
     actors = [(0, 3, FLOOR, 0, RIGHT, []), (1, 3, FLOOR, 0, 0, []), (1, 3, FLOOR, 0, 0, [])]
     actors += [(2, col, FLOOR - 10, 0, 0, []) for col in gems]
     actors += [(2, 25, 128, 0, 0, []), (2, 72, 48, 0, 0, [])]
     actors += [(15, 17, FLOOR, 0, 0, []), (5, 20, FLOOR, 0, 0, []), (3, 21, FLOOR, 0, 0, []),
                (12, 30, FLOOR, 0, 0, [0]), (24, 38, FLOOR, 0, 0, []), (4, 46, FLOOR, 0, 0, []),
                (10, 50, 184, 0, 0, [6]), (9, 87, 172, 0, 0, []),
-               (16, 99, FLOOR, 0, 0, []), (17, 102, FLOOR, 0, 0, []), (18, 105, 178, 0, 0, []),
-               (19, 108, FLOOR, 0, 0, []), (12, 116, FLOOR, 0, 0, [1])]
+               (16, 98, FLOOR, 0, 0, []), (17, 102, FLOOR, 0, 0, []), (18, 107, 178, 0, 0, []),
+               (19, 111, FLOOR, 0, 0, []), (12, 121, FLOOR, 0, 0, [1]),
+               (18, 134, 178, 0, 0, []), (17, 138, FLOOR, 0, 0, [])]   # past the exit
     # Shooters: bullet ordinal, hit points, two shot patterns, linked type.
-    actors += [(22, 113, FLOOR, 0, 0, [0, 15, 0x11, 0x44, 3]), (25, 113, 100, 0, 0, []),
-               (7, 124, FLOOR, 0, 0, [])]
+    actors += [(22, 118, FLOOR, 0, 0, [0, 15, 0x11, 0x44, 3]), (25, 118, 100, 0, 0, []),
+               (7, 125, FLOOR, 0, 0, [])]
     return tile_map(["".join(r) for r in rows]), actor_list(actors)
 
 

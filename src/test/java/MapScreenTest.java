@@ -31,6 +31,6 @@ public class MapScreenTest {
         Host.walkTo(60);
 
         Host.enterLevel(1);
-        assertEquals(128, game.mapWidth);
+        assertEquals(144, game.mapWidth);
     }
 }
