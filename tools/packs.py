@@ -224,7 +224,7 @@ def player_set():
     moves = {0: ([stand(8)], STOP), 1: ([stand(4)], (4, [-16])), 2: ([stand(8)], KEEP),
              3: ([crouch(3)], STOP), 4: ([crouch(8)], STOP), 5: ([crouch(4)], (4, [-8])),
              6: ([stand(3)], STOP), 7: ([stand(2)], (13, [-32, 56, 4])), 8: ([stand(8)], KEEP),
-             9: ([stand(8)], (13, [0, 8, 1])), 10: ([stand(3)], KEEP), 11: ([stand(8)], (10, [56, 4])),
+             9: ([stand(8)], (13, [0, 4, 1])), 10: ([stand(3)], KEEP), 11: ([stand(8)], (10, [56, 4])),
              12: ([stand(2)], STOP), 13: ([stand(3)], STOP), 14: ([stand(3)], STOP),
              15: ([stand(8)], STOP), 22: ([stand(3)], STOP), 25: ([stand(6)] * 2, STOP),
              26: ([stand(4)], STOP), 29: ([stand(4)], (4, [-8])), 30: ([dead] * 2, STOP),
@@ -327,7 +327,7 @@ def actor_list(actors):
 
 
 FLOOR = 192
-RIGHT = 1
+RIGHT, REQUIRED = 1, 2
 
 
 def map_screen():
@@ -368,7 +368,9 @@ def play_level():
                (18, 134, 178, 0, 0, []), (17, 138, FLOOR, 0, 0, [])]   # past the exit
     # Shooters: bullet ordinal, hit points, two shot patterns, linked type.
     actors += [(22, 118, FLOOR, 0, 0, [0, 15, 0x11, 0x44, 3]), (25, 118, 100, 0, 0, []),
-               (7, 125, FLOOR, 0, 0, [])]
+               (7, 125, FLOOR, 0, 0, []),
+               # Past the exit: one shooter that must be beaten before the exit lets the player out.
+               (22, 131, FLOOR, 0, REQUIRED, [1, 5, 0x01, 0x10, 0]), (25, 131, 100, 0, 0, [])]
     return tile_map(["".join(r) for r in rows]), actor_list(actors)
 
 

@@ -191,8 +191,19 @@ public class Host {
         return null;
     }
 
+    /** In a level: beats the shooter past the exit that the exit waits for. */
+    public static void beatRequiredShooter() throws Exception {
+        SoundBank shooter = find(22, 2050);
+        teleport((int) (shooter.posX >> 8) - 70);
+        waitFor("the floor", () -> state() == 0);
+        hold(-4, 1);
+        hold(-5, 6);
+        waitFor("the required shooter beaten", () -> (shooter.flags & 8) != 0);
+    }
+
     /** In a level: from beside the exit, walks into it and waits for the map screen again. */
     public static void finishLevel() throws Exception {
+        beatRequiredShooter();
         int exit = (int) (find(7).posX >> 8);
         teleport(exit - 30);
         GameMidlet.engine.keyPressed(-4);

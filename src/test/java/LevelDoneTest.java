@@ -14,6 +14,12 @@ public class LevelDoneTest {
         int taken = GameScreen.collected;
         assertTrue(taken >= 1);
 
+        // The exit waits while the required shooter stands.
+        SoundBank exit = Host.find(7);
+        Host.teleport((int) (exit.posX >> 8));
+        Host.frames(10);
+        assertEquals(2, GameScreen.frameCounter);
+        assertEquals(0, Host.state());
         Host.finishLevel();
         Host.waitFor("the level done message", () -> game.gameState == 5);
         Host.waitFor("the map screen", () -> GameScreen.currentLevel == 0 && GameScreen.screenState == 1
