@@ -334,7 +334,8 @@ def map_screen():
     rows = blank_map(48)
     actors = [(0, 2, FLOOR, 0, RIGHT, []), (1, 2, FLOOR, 0, 0, []), (1, 2, FLOOR, 0, 0, [])]
     actors += [(6, 5 + 4 * (level - 1), FLOOR, 1, 0, [level]) for level in range(1, 10)]
-    actors += [(6, col, FLOOR, 3, 0, [sign]) for sign, col in enumerate([7, 15, 23, 31, 39, 42])]
+    # Sign texts in the order a player meets them (GameScreen.levelTable entries).
+    actors += [(6, col, FLOOR, 3, 0, [sign]) for sign, col in zip([1, 2, 4, 3, 0, 5], [7, 15, 23, 31, 39, 42])]
     return tile_map(["".join(r) for r in rows]), actor_list(actors)
 
 

@@ -5,15 +5,11 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueRestoresLevelCheckpointAndLivesAfterARestart() throws Exception {
-        GameScreen game = Host.newGame();
-        Host.enterLevel(1);
-        SoundBank life = Host.find(3);
-        Host.teleport((int) (life.posX >> 8) - 20);
-        Host.walkTo((int) (life.posX >> 8));
+        Host.playLevel();
+        Host.walkOnto(Host.find(3));
         assertEquals(4, GameScreen.livesLeft);
         Host.finishLevel();
-        Host.waitFor("the map screen", () -> GameScreen.currentLevel == 0 && GameScreen.screenState == 1
-                && game.gameState == 3 && (GameScreen.player.flags & 8) == 0, 30000);
+        Host.waitForMap();
 
         Host.enterLevel(2);
 

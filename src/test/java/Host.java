@@ -191,6 +191,22 @@ public class Host {
         return null;
     }
 
+    /** In a level: walks onto a pick-up from just beside it. */
+    public static void walkOnto(SoundBank item) throws Exception {
+        teleport((int) (item.posX >> 8) - 24);
+        waitFor("the floor", () -> state() == 0);
+        GameMidlet.engine.keyPressed(-4);
+        waitFor("the pick-up", () -> (item.flags & 8) != 0);
+        GameMidlet.engine.keyReleased(-4);
+        frames(2);
+    }
+
+    /** Waits for the map screen after a level ends. */
+    public static void waitForMap() throws Exception {
+        waitFor("the map screen", () -> GameScreen.currentLevel == 0 && GameScreen.screenState == 1
+                && GameMidlet.engine.gameState == 3 && (GameScreen.player.flags & 8) == 0, 30000);
+    }
+
     /** In a level: beats the shooter past the exit that the exit waits for. */
     public static void beatRequiredShooter() throws Exception {
         SoundBank shooter = find(22, 2050);

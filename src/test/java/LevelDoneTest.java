@@ -6,11 +6,8 @@ import org.junit.Test;
 public class LevelDoneTest {
     @Test
     public void theExitEndsTheLevelOpensTheNextPostAndSavesTheCounts() throws Exception {
-        GameScreen game = Host.newGame();
-        Host.enterLevel(1);
-        SoundBank gem = Host.find(2);
-        Host.teleport((int) (gem.posX >> 8) - 20);
-        Host.walkTo((int) (gem.posX >> 8));
+        GameScreen game = Host.playLevel();
+        Host.walkOnto(Host.find(2));
         int taken = GameScreen.collected;
         assertTrue(taken >= 1);
 
@@ -22,8 +19,7 @@ public class LevelDoneTest {
         assertEquals(0, Host.state());
         Host.finishLevel();
         Host.waitFor("the level done message", () -> game.gameState == 5);
-        Host.waitFor("the map screen", () -> GameScreen.currentLevel == 0 && GameScreen.screenState == 1
-                && game.gameState == 3 && (GameScreen.player.flags & 8) == 0, 30000);
+        Host.waitForMap();
         assertEquals(2, GameScreen.checkpointIndex);
         Host.waitFor("posts 1 and 2 open", () -> MapScreenTest.actor(6, 2, 1) != null
                 && MapScreenTest.actor(6, 2, 2) != null);

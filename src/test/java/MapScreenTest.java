@@ -25,7 +25,7 @@ public class MapScreenTest {
         assertEquals(-1, GameScreen.saveSlots[1][1]);
 
         // A sign shows its text while the player stands at it.
-        SoundBank sign = actor(6, 3, 0);
+        SoundBank sign = actor(6, 3, 1);
         Host.walkTo((int) (sign.posX >> 8));
         Host.waitFor("the sign panel", () -> GameScreen.player.riding == sign);
         Host.walkTo(60);
