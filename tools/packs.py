@@ -350,9 +350,9 @@ def play_level():
     put(rows, "X", 12, 49, 60)
     put(rows, "<", 11, 49)                       # the platform's path over the deadly pit
     put(rows, ">", 11, 60)
-    for y in range(3, 10):                       # vines up to a high shelf
-        put(rows, "|", y, 67, 69)
-    put(rows, "#", 3, 70, 74)
+    put(rows, "|", 8, 67, 69)                    # vines to climb up onto a shelf
+    put(rows, "|", 9, 67, 69)
+    put(rows, "#", 8, 70, 74)
     put(rows, "-", 8, 76, 82)                    # a bar to hang from
     put(rows, "/", 11, 91)                       # a hill with slopes
     put(rows, "#", 11, 92, 94)
@@ -360,7 +360,7 @@ def play_level():
     gems = [5, 6, 7, 11, 15, 19, 22, 29, 37, 45, 53, 57, 62, 65, 79, 85, 97, 106]
     actors = [(0, 3, FLOOR, 0, RIGHT, []), (1, 3, FLOOR, 0, 0, []), (1, 3, FLOOR, 0, 0, [])]
     actors += [(2, col, FLOOR - 10, 0, 0, []) for col in gems]
-    actors += [(2, 25, 128, 0, 0, []), (2, 72, 48, 0, 0, [])]
+    actors += [(2, 25, 128, 0, 0, []), (2, 72, 128, 0, 0, [])]
     actors += [(15, 17, FLOOR, 0, 0, []), (5, 20, FLOOR, 0, 0, []), (3, 21, FLOOR, 0, 0, []),
                (12, 30, FLOOR, 0, 0, [0]), (24, 38, FLOOR, 0, 0, []), (4, 46, FLOOR, 0, 0, []),
                (10, 50, 184, 0, 0, [6]), (9, 87, 172, 0, 0, []),

@@ -28,18 +28,25 @@ public class ClimbAndRideTest {
         game.keyReleased(-4);
         Host.waitFor("the floor", () -> Host.state() == 0);
 
-        // A jump into the vines holds on to them; down lets go.
+        // A jump into the vines holds on to them; down lets go; from the vines' top the player
+        // climbs up and right onto the shelf.
         Host.teleport(1065);
         Host.waitFor("the floor", () -> Host.state() == 0);
         Host.hold(-4, 6);
         Host.hold(-1, 10);
-        Host.waitFor("on the vines", () -> Host.state() == 16 || Host.state() == 17);
+        Host.waitFor("on the vines", () -> Host.state() == 16);
         Host.hold(-2, 2);
         Host.waitFor("the floor", () -> Host.state() == 0 && Host.y() == 192);
+        Host.hold(-1, 10);
+        Host.waitFor("on the vines", () -> Host.state() == 16);
+        Host.hold(51, 2);
+        Host.waitFor("on the shelf", () -> Host.state() == 0 && Host.y() == 128);
+        assertTrue(Host.x() > 1120);
 
         // The platform carries the player right across the deadly pit, pausing at the end.
         SoundBank platform = Host.find(10);
         Host.teleport(770);
+        Host.waitFor("the floor", () -> Host.state() == 0);
         Host.hold(51, 2);
         Host.waitFor("on the platform", () -> GameScreen.player.riding == platform);
         Host.waitFor("the pause at the path's end", () -> platform.stateMachine.lastIndex == 10, 30000);
