@@ -15,10 +15,7 @@ public class ContinueTest {
 
         // Pause in the level, exit with yes; then start the program again.
         Host.press(-6);
-        Host.choose("Exit");
-        Host.press(-1);
-        Host.press(-5);
-        Host.waitFor("the MIDlet to end", () -> !Host.gameLoopRunning());
+        Host.exitWithYes();
         assertEquals("level 2 checkpoint 2 lives 4", Host.restart("continue"));
     }
 }

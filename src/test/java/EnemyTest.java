@@ -14,49 +14,40 @@ public class EnemyTest {
         Host.waitFor("the floor", () -> Host.state() == 0);
     }
 
-    /** From this far to the left, throws a fist right with a short charge. */
-    static void throwAt(SoundBank target, int distance) throws Exception {
-        Host.teleport((int) (target.posX >> 8) - distance);
-        Host.waitFor("the floor and both fists", () -> Host.state() == 0
-                && (GameScreen.spawnQueue[0].flags & 8) != 0 && (GameScreen.spawnQueue[1].flags & 8) != 0);
-        Host.hold(-4, 1);
-        Host.hold(-5, 6);
-    }
-
     @Test
     public void enemiesHurtAndFallToTheFistsCagesTakeTwoHitsTheShooterGivesWay() throws Exception {
         Host.playLevel();
         SoundBank follower = Host.find(15);
-        throwAt(follower, 50);
+        Host.throwAt(follower, 50);
         Host.waitFor("stunned", () -> follower.stateMachine.lastIndex == 1);
         Host.waitFor("recovered", () -> follower.stateMachine.lastIndex == 0);
 
         SoundBank toggler = Host.find(16);
-        throwAt(toggler, 40);
+        Host.throwAt(toggler, 40);
         Host.waitFor("knocked", () -> toggler.stateMachine.lastIndex == 1);
         Host.waitFor("back when the fists are", () -> toggler.stateMachine.lastIndex == 0);
 
         SoundBank guard = Host.find(17);
-        throwAt(guard, 40);
+        Host.throwAt(guard, 40);
         Host.waitFor("the guard gone", () -> (guard.flags & 8) != 0);
 
         SoundBank flyer = Host.find(18);
-        throwAt(flyer, 100);
+        Host.throwAt(flyer, 100);
         Host.waitFor("the flyer gone", () -> (flyer.flags & 8) != 0);
 
         SoundBank alert = Host.find(19);
         Host.teleport((int) (alert.posX >> 8) - 60);
         Host.waitFor("the alert attack", () -> alert.stateMachine.lastIndex == 3);
         GameScreen.spawnDelay = 5;
-        throwAt(alert, 60);
+        Host.throwAt(alert, 60);
         Host.waitFor("the alert beaten back", () -> alert.stateMachine.lastIndex == 4);
 
         // A cage takes two hits and counts as freed.
         SoundBank cage = Host.find(12);
-        throwAt(cage, 40);
+        Host.throwAt(cage, 40);
         Host.waitFor("the first hit", () -> cage.counters[0] == 1);
         assertEquals(0, GameScreen.score);
-        throwAt(cage, 40);
+        Host.throwAt(cage, 40);
         Host.waitFor("the cage freed", () -> (cage.flags & 8) != 0);
         assertEquals(1, GameScreen.score);
 
@@ -70,7 +61,7 @@ public class EnemyTest {
             int hitPoints = shooter.counters[1];
             GameScreen.spawnDelay = 5;
             Host.waitFor("the end of its hit cooldown", () -> shooter.counters[4] == 0);
-            throwAt(shooter, 70);
+            Host.throwAt(shooter, 70);
             Host.waitFor("the hit", () -> shooter.counters[1] < hitPoints);
         }
         Host.waitFor("the linked actor", () -> (shooter.flags & 64) != 0);

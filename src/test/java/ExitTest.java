@@ -20,9 +20,6 @@ public class ExitTest {
         // No is chosen first: back to the menu.
         Host.press(-5);
         assertEquals(0, game.menuId);
-        Host.choose("Exit");
-        Host.press(-2);
-        Host.press(-5);
-        Host.waitFor("the MIDlet to end", () -> !Host.gameLoopRunning());
+        Host.exitWithYes();
     }
 }

@@ -83,10 +83,7 @@ public class Host {
 
     /** Presses and releases a key, each edge held long enough for a frame to see it. */
     public static void press(int keyCode) throws Exception {
-        GameMidlet.engine.keyPressed(keyCode);
-        frames(2);
-        GameMidlet.engine.keyReleased(keyCode);
-        frames(2);
+        hold(keyCode, 2);
     }
 
     /** Waits until the canvas has painted this many more frames. */
@@ -207,13 +204,27 @@ public class Host {
                 && GameMidlet.engine.gameState == 3 && (GameScreen.player.flags & 8) == 0, 30000);
     }
 
+    /** From this far to the left of the target, throws a fist right with a short charge. */
+    public static void throwAt(SoundBank target, int distance) throws Exception {
+        teleport((int) (target.posX >> 8) - distance);
+        waitFor("the floor and both fists", () -> state() == 0
+                && (GameScreen.spawnQueue[0].flags & 8) != 0 && (GameScreen.spawnQueue[1].flags & 8) != 0);
+        hold(-4, 1);
+        hold(-5, 6);
+    }
+
+    /** From the menu showing Exit: chooses it and answers yes, then waits for the MIDlet to end. */
+    public static void exitWithYes() throws Exception {
+        choose("Exit");
+        press(-1);
+        press(-5);
+        waitFor("the MIDlet to end", () -> !gameLoopRunning());
+    }
+
     /** In a level: beats the shooter past the exit that the exit waits for. */
     public static void beatRequiredShooter() throws Exception {
         SoundBank shooter = find(22, 2050);
-        teleport((int) (shooter.posX >> 8) - 70);
-        waitFor("the floor", () -> state() == 0);
-        hold(-4, 1);
-        hold(-5, 6);
+        throwAt(shooter, 70);
         waitFor("the required shooter beaten", () -> (shooter.flags & 8) != 0);
     }
 

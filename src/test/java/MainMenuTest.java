@@ -34,10 +34,7 @@ public class MainMenuTest {
         Host.press(-5);
         assertEquals(0, GameScreen.volume);
 
-        Host.choose("Exit");
-        Host.press(-1);
-        Host.press(-5);
-        Host.waitFor("the MIDlet to end", () -> !Host.gameLoopRunning());
+        Host.exitWithYes();
 
         // The next start of the program reads the volume back from the SOUND store.
         assertEquals("0", Host.restart("volume"));
