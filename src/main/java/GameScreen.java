@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Display;
@@ -298,7 +297,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int pack = 0; pack < 3; ++pack) {
             if (chunkCounts[pack][3] > 0) {
                 try {
-                    InputStream in = ((Object) this).getClass().getResourceAsStream(resourceFiles[pack]);
+                    DataInputStream in = new DataInputStream(((Object) this).getClass().getResourceAsStream(resourceFiles[pack]));
                     // The header holds 4 bytes per entry: a 2-byte size and a 2-byte extra value.
                     // The entry data follows in entry order, so entryOffset is the absolute
                     // position of the current entry.
@@ -308,7 +307,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     byte[] header = new byte[streamPos];
                     // The stream can only move forward. Entries that are not needed are passed
                     // with skip, up to the next wanted entry.
-                    in.read(header);
+                    in.readFully(header);
 
                     for (int entry = 0; entry < chunkFlags[pack].length; ++entry) {
                         int size = ((header[headerPos++] & 255) << 8) + (header[headerPos++] & 255);
@@ -316,7 +315,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // Requested but not yet resident.
                         if ((chunkFlags[pack][entry] & 3) == 1) {
                             if (entryOffset > streamPos) {
-                                in.skip(entryOffset - streamPos);
+                                in.skipBytes(entryOffset - streamPos);
                                 streamPos = entryOffset;
                             }
 
@@ -326,7 +325,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 // Room for the packed data plus the header bytes that the rebuild
                                 // adds. The extra field of the entry sizes this.
                                 outBuffer = new byte[size + extra];
-                                in.read(packed, 0, size);
+                                in.readFully(packed, 0, size);
                                 outPos = 0;
                                 int pos = 0;
                                 putInt(-1991225785);
@@ -410,7 +409,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 outBuffer = null;
                             } else if (extra == 0) {
                                 chunks[chunkIndex] = new byte[size];
-                                in.read(chunks[chunkIndex], 0, size);
+                                in.readFully(chunks[chunkIndex], 0, size);
                             }
 
                             // Marks the entry resident. This also happens when nothing was read,
@@ -3462,7 +3461,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public synchronized void playerUpdate(Player source, String event, Object eventData) {
         // When a track ends while sprite 9 is in play, track 42 is started.
-        if ("endOfMedia".equals(event) && currentSoundId != 42 && player.stateMachine.lastIndex == 9 && currentLevel > 0 && !paused) {
+        if ("endOfMedia".equals(event) && currentSoundId != 42 && player != null && player.stateMachine.lastIndex == 9 && currentLevel > 0 && !paused) {
             GameMidlet.engine.playSoundLooped(42, true, 255);
         }
 

@@ -13,6 +13,8 @@ public class SoundTest {
                 && game.musicPlayer.getState() == Player.STARTED && game.currentSoundId == 37);
         // The host's MIDI volume control keeps no level, so the game's own volume is checked.
         assertEquals(65, GameScreen.volume);
+        // A sound that ends here, before any level has made a player, is passed over.
+        game.playerUpdate(game.musicPlayer, "endOfMedia", null);
 
         Host.choose("Sound: Medium");
         Host.press(-5);
