@@ -1625,8 +1625,11 @@ public class SoundBank {
          break;
       case 6:
          if((this.counters[4] & 32) != 0 && !this.hasCeilingAbove()) {
-            this.stateMachine.index = 14;
-            this.itemTimers[this.activeSlot] = 0;
+            this.activeSlot = this.findActiveIndex();
+            if(this.activeSlot != -1) {
+               this.stateMachine.index = 14;
+               this.itemTimers[this.activeSlot] = 0;
+            }
          }
          break;
       case 7:
@@ -1762,7 +1765,7 @@ public class SoundBank {
          }
          break;
       case 11:
-         if((this.counters[4] & 4) == 0 && (this.counters[4] & 8) == 0 && (this.counters[4] & 2) == 0) {
+         if((this.counters[4] & 4) == 0) {
             if((this.counters[4] & 8) != 0) {
                this.jump(1024);
             } else if((this.counters[4] & 2) != 0) {
@@ -3103,7 +3106,7 @@ public class SoundBank {
          }
 
          if(this.driftCounter > 4) {
-            this.driftCounter += 2;
+            this.driftState = 1;
          } else if(this.driftCounter < -4) {
             this.driftState = -1;
          }

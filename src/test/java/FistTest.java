@@ -38,5 +38,23 @@ public class FistTest {
         assertEquals(clamped, moreClamped, 8);
         // Both fists are back with the player.
         assertTrue((GameScreen.spawnQueue[0].flags & 8) != 0 && (GameScreen.spawnQueue[1].flags & 8) != 0);
+
+        // With both fists out, fire finds none; fire as the player stands up from a crouch then
+        // starts no throw either.
+        GameScreen game = GameMidlet.engine;
+        for (int fist = 0; fist < 2; fist++) {
+            game.keyPressed(-5);
+            Host.waitFor("the charge", () -> Host.state() == 15);
+            game.keyReleased(-5);
+            Host.waitFor("the throw done", () -> Host.state() == 0);
+        }
+        Host.hold(-5, 1);
+        game.keyPressed(-2);
+        Host.waitFor("the crouch", () -> Host.state() == 4);
+        game.keyReleased(-2);
+        Host.waitFor("standing up", () -> Host.state() == 6);
+        assertTrue((GameScreen.spawnQueue[0].flags & 8) == 0 && (GameScreen.spawnQueue[1].flags & 8) == 0);
+        Host.hold(-5, 1);
+        Host.waitFor("standing", () -> Host.state() == 0);
     }
 }

@@ -36,6 +36,14 @@ public class MovesTest {
         Host.hold(51, 2);
         Host.waitFor("the landing", () -> Host.state() == 0);
         assertTrue(Host.x() > x + 16);
+        // Falling from a jump straight up, key 3 starts a hover at full speed to the right.
+        Host.teleport(100);
+        Host.hold(-1, 2);
+        Host.waitFor("the fall", () -> Host.state() == 11);
+        game.keyPressed(51);
+        Host.waitFor("the hover", () -> Host.state() == 9);
+        assertEquals(-1024, player.gearSpeed);
+        game.keyReleased(51);
 
         // Standing, the low ceiling stops the player; crouched it crawls under and stays down.
         Host.teleport(140);
