@@ -818,8 +818,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         // Step 1 requests the first resource and step 2 the second. Step 3 releases the second and
-        // builds the bank. A load between steps makes each step's data resident before the next
-        // one needs it.
+        // builds the frame set. A load between steps makes each step's data resident before the
+        // next one needs it.
         for (int step = 1; step < 4; ++step) {
             for (int i = 0; i < actorCount; ++i) {
                 applyLevelEvent(actorData[i][1], step);
@@ -830,10 +830,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         for (int i = 0; i < 28; ++i) {
-            // After the steps, any channel without flag value 2 is dropped. Step 0 clears that
-            // flag, so only banks rebuilt for this level survive.
-            if (SoundBank.sequences[i] != null && (SoundBank.sequences[i].flags & 2) == 0) {
-                SoundBank.sequences[i] = null;
+            // After the steps, any frame set without flag value 2 is dropped. Step 0 clears that
+            // flag, so only frame sets rebuilt for this level survive.
+            if (SoundBank.frameSets[i] != null && (SoundBank.frameSets[i].flags & 2) == 0) {
+                SoundBank.frameSets[i] = null;
             }
         }
 
@@ -892,23 +892,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void applyLevelEvent(int id, int step) {
         byte[] table = chunks[0];
-        // Event records are 11 bytes each: a 4-byte resource, a bank argument byte, a 4-byte
-        // resource, a bank id byte, and a flag byte. A -1 in any field disables the event.
+        // Event records are 11 bytes each: a 4-byte resource, an image group byte, a 4-byte
+        // resource, a frame-set chunk byte, and a flag byte. A -1 in any field disables the event.
         int offset = id * 11;
         int firstResource = this.readInt2(table, offset + 0);
-        byte bankArg = table[offset + 4];
+        byte imageGroup = table[offset + 4];
         int secondResource = this.readInt2(table, offset + 5);
-        byte bankId = table[offset + 9];
+        byte frameSetChunk = table[offset + 9];
         boolean flagged = table[offset + 10] == 1;
-        if (firstResource != -1 && secondResource != -1 && bankArg != -1 && bankId != -1) {
+        if (firstResource != -1 && secondResource != -1 && imageGroup != -1 && frameSetChunk != -1) {
             switch (step) {
                 case 0:
                     markUnloaded(firstResource);
                     markUnloaded(secondResource);
-                    if (SoundBank.sequences[id] != null) {
-                        // Clearing flag value 2 marks the channel as stale until step 3 reloads
+                    if (SoundBank.frameSets[id] != null) {
+                        // Clearing flag value 2 marks the frame set as stale until step 3 reloads
                         // it.
-                        SoundBank.sequences[id].flags &= -3;
+                        SoundBank.frameSets[id].flags &= -3;
                     }
                     break;
                 case 1:
@@ -919,7 +919,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     break;
                 case 3:
                     markUnloaded(secondResource);
-                    SoundBank.loadFrameSet(bankId, bankArg);
+                    SoundBank.loadFrameSet(frameSetChunk, imageGroup);
                     break;
                 default:
                     break;
@@ -1003,7 +1003,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     applyInputGroup(0);
                     SoundBank.loadFrameSet(8, 5);
-                    fontSheet = SoundBank.sequences[26];
+                    fontSheet = SoundBank.frameSets[26];
                     // Image 18 missing means the menu resources are not loaded yet.
                     if (images[18] == null) {
                         unlockLevels();
@@ -1057,7 +1057,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // HUD frames are drawn in screen space, so camera following is switched off around the
         // draw and then restored.
         cameraFollow = false;
-        SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
+        SoundBank.drawFrame(SoundBank.frameSets[26], 23, 2, 220 - SoundBank.frameSets[26].frames[23][3], 0, screenGraphics);
         cameraFollow = wasFollowing;
     }
 
@@ -1076,9 +1076,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (menuId == 4 && tick > 3 || menuId == 3 && stepCounter > 1) {
-                SoundBank.drawFrame(SoundBank.sequences[26], 23, 176 - SoundBank.sequences[26].frames[23][2], 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.frameSets[26], 23, 176 - SoundBank.frameSets[26].frames[23][2], 220 - SoundBank.frameSets[26].frames[23][3], 0, screenGraphics);
             } else {
-                SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3] - pulseC(), 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.frameSets[26], 23, 2, 220 - SoundBank.frameSets[26].frames[23][3] - pulseC(), 0, screenGraphics);
             }
         }
 
@@ -2019,7 +2019,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 176, 220);
                     screenGraphics.drawImage(images[18], 88, 110, 3);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3] - pulseC(), 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 23, 2, 220 - SoundBank.frameSets[26].frames[23][3] - pulseC(), 0, screenGraphics);
                     if (buttonsJustDown != 0) {
                         screenState = 1;
                         gameState = 3;
@@ -2097,7 +2097,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.setClip(0, 0, 176, 220);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 220);
-                SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.frameSets[26], 23, 2, 220 - SoundBank.frameSets[26].frames[23][3], 0, screenGraphics);
                 if (buttonsJustDown != 0) {
                     cameraFollow = true;
                     scrollOffset = 0;
@@ -2156,13 +2156,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.fillRect(116, 110, 20, 20);
                 screenGraphics.fillRect(55, 130, 20, 20);
                 screenGraphics.fillRect(116, 130, 20, 20);
-                SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3] - pulseC() - 1 + menuTick % 3, 0, screenGraphics);
+                SoundBank.drawFrame(SoundBank.frameSets[26], 23, 2, 220 - SoundBank.frameSets[26].frames[23][3] - pulseC() - 1 + menuTick % 3, 0, screenGraphics);
                 if (soundEnabled) {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 57 + menuTick % 3, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 111 - menuTick % 3, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 57 + menuTick % 3, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 111 - menuTick % 3, 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 57 + menuTick % 3, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 111 - menuTick % 3, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 57 + menuTick % 3, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 111 - menuTick % 3, 132, 0, screenGraphics);
                 }
 
                 System.currentTimeMillis();
@@ -2283,7 +2283,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             boolean follow = false;
             // Frame 13 is the left arrow and frame 14 the right arrow. Both nudge outwards by the
             // pulse value.
-            SoundBank.drawFrame(fontSheet, 13, x - SoundBank.sequences[26].frames[13][2] - 4 - pulseA(), y - 3, 0, screenGraphics);
+            SoundBank.drawFrame(fontSheet, 13, x - SoundBank.frameSets[26].frames[13][2] - 4 - pulseA(), y - 3, 0, screenGraphics);
             SoundBank.drawFrame(fontSheet, 14, x + width + 4 + pulseB(), y - 3, 0, screenGraphics);
             // cameraFollow ends up false here, not restored to the saved value.
             cameraFollow = follow;
@@ -2350,11 +2350,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagA) {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             case 7: {
@@ -2370,11 +2370,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagB) {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             }
@@ -2390,11 +2390,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagC) {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             }
@@ -2410,11 +2410,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 menuDirty = false;
                 screenGraphics.setColor(0);
                 if (optionFlagD) {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
-                    SoundBank.drawFrame(SoundBank.sequences[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
-                    SoundBank.drawFrame(SoundBank.sequences[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.sequences[26].frames[14][2], 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 132, 0, screenGraphics);
+                    SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 132, 0, screenGraphics);
                 }
                 break;
             }
@@ -2578,7 +2578,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             menuItems[i] = new SoundChannel();
         }
 
-        // Slot 6 is set twice, and bank 2 is loaded twice above.
+        // Slot 6 is set twice, and frame set 2 is loaded twice above.
         menuItems[0].start(2, 0);
         menuItems[1].start(5, 0);
         menuItems[2].start(24, 0);
@@ -2958,7 +2958,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         // Icon lines draw the animation one row lower than text. The clip is set
                         // again because the animation call may change it.
-                        menuItems[icon].playNotes(88, top + (i + 1) * 21 + offsetY, 0);
+                        menuItems[icon].draw(88, top + (i + 1) * 21 + offsetY, 0);
                         screenGraphics.setClip(0, top, 176, 147);
                     } else {
                         screenGraphics.drawString(lines[i], 176 - font.stringWidth(lines[i]) >> 1, top + i * 21 - 6, 20);
@@ -2975,7 +2975,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (!lastPage) {
-                SoundBank.drawFrame(fontSheet, 13, 176 - SoundBank.sequences[26].frames[13][2] - pulseA(), 0, 0, screenGraphics);
+                SoundBank.drawFrame(fontSheet, 13, 176 - SoundBank.frameSets[26].frames[13][2] - pulseA(), 0, 0, screenGraphics);
             }
         }
 
@@ -3028,7 +3028,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         boolean wasFollowing = cameraFollow;
         cameraFollow = false;
-        SoundBank.drawFrame(SoundBank.sequences[26], 23, 2, 220 - SoundBank.sequences[26].frames[23][3], 0, screenGraphics);
+        SoundBank.drawFrame(SoundBank.frameSets[26], 23, 2, 220 - SoundBank.frameSets[26].frames[23][3], 0, screenGraphics);
         cameraFollow = wasFollowing;
     }
 
@@ -3092,7 +3092,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (digit != 0 || started || divisor == 1) {
                     started = true;
                     SoundBank.drawFrame(fontSheet, 0 + digit, cursor, y, 0, screenGraphics);
-                    cursor += SoundBank.sequences[26].frames[0 + digit][2];
+                    cursor += SoundBank.frameSets[26].frames[0 + digit][2];
                     value -= digit * divisor;
                 }
 
@@ -3108,7 +3108,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // separator can be placed before it.
         do {
             int digit = value % 10;
-            cursor -= SoundBank.sequences[26].frames[0 + digit][2];
+            cursor -= SoundBank.frameSets[26].frames[0 + digit][2];
             SoundBank.drawFrame(fontSheet, 0 + digit, cursor, y, 0, screenGraphics);
             value /= 10;
         } while (value != 0);
@@ -3133,7 +3133,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // sliding out over 10 frames. The % 4 wraps back to hidden.
                 switch (channelState[bar]) {
                     case 1:
-                        slide = -((10 - channelTimer[bar]) * SoundBank.sequences[26].frames[15][3]) / 10;
+                        slide = -((10 - channelTimer[bar]) * SoundBank.frameSets[26].frames[15][3]) / 10;
                         if (channelTimer[bar] > 10) {
                             channelTimer[bar] = 0;
                             ++channelState[bar];
@@ -3146,7 +3146,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                         break;
                     case 3:
-                        slide = -(channelTimer[bar] * SoundBank.sequences[26].frames[15][3]) / 10;
+                        slide = -(channelTimer[bar] * SoundBank.frameSets[26].frames[15][3]) / 10;
                         if (channelTimer[bar] > 10) {
                             channelTimer[bar] = 0;
                             ++channelState[bar];
@@ -3163,12 +3163,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         int x = 3;
                         int y = 3 + slide;
                         SoundBank.drawFrame(fontSheet, 15, x, y, 0, screenGraphics);
-                        x += SoundBank.sequences[26].frames[15][2] + 3;
+                        x += SoundBank.frameSets[26].frames[15][2] + 3;
                         SoundBank.drawFrame(fontSheet, 17 + spawnDelay, x, y, 0, screenGraphics);
-                        y += SoundBank.sequences[26].frames[17][3] + 3 + SoundBank.sequences[26].frames[0][3] - SoundBank.sequences[26].frames[11][3];
+                        y += SoundBank.frameSets[26].frames[17][3] + 3 + SoundBank.frameSets[26].frames[0][3] - SoundBank.frameSets[26].frames[11][3];
                         SoundBank.drawFrame(fontSheet, 11, x, y, 0, screenGraphics);
-                        x += SoundBank.sequences[26].frames[11][2] + 3;
-                        y += SoundBank.sequences[26].frames[11][3] - SoundBank.sequences[26].frames[0][3];
+                        x += SoundBank.frameSets[26].frames[11][2] + 3;
+                        y += SoundBank.frameSets[26].frames[11][3] - SoundBank.frameSets[26].frames[0][3];
                         this.drawNumber(livesLeft, x, y, false);
                         break;
                     }
@@ -3178,32 +3178,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             case 1:
                                 // The middle bar drops below the right bar while that one is
                                 // showing, so they do not overlap.
-                                y += channelTimer[2] * SoundBank.sequences[26].frames[16][3] / 10;
+                                y += channelTimer[2] * SoundBank.frameSets[26].frames[16][3] / 10;
                                 break;
                             case 2:
-                                y += SoundBank.sequences[26].frames[16][3];
+                                y += SoundBank.frameSets[26].frames[16][3];
                                 break;
                             case 3:
-                                y += (10 - channelTimer[2]) * SoundBank.sequences[26].frames[16][3] / 10;
+                                y += (10 - channelTimer[2]) * SoundBank.frameSets[26].frames[16][3] / 10;
                                 break;
                             default:
                                 break;
                         }
 
-                        int x = 173 - SoundBank.sequences[26].frames[12][2];
+                        int x = 173 - SoundBank.frameSets[26].frames[12][2];
                         SoundBank.drawFrame(fontSheet, 12, x, y, 0, screenGraphics);
                         x -= 3;
-                        int separatorX = this.drawNumber(lives, x, y, true) - SoundBank.sequences[26].frames[10][2];
+                        int separatorX = this.drawNumber(lives, x, y, true) - SoundBank.frameSets[26].frames[10][2];
                         SoundBank.drawFrame(fontSheet, 10, separatorX, y, 0, screenGraphics);
                         this.drawNumber(score, separatorX, y, true);
                         break;
                     }
                     case 2: {
-                        int x = 173 - SoundBank.sequences[26].frames[16][2];
+                        int x = 173 - SoundBank.frameSets[26].frames[16][2];
                         int y = 3 + slide;
                         SoundBank.drawFrame(fontSheet, 16, x, y, 0, screenGraphics);
                         x -= 3;
-                        int separatorX = this.drawNumber(coins & 255, x, y, true) - SoundBank.sequences[26].frames[10][2];
+                        int separatorX = this.drawNumber(coins & 255, x, y, true) - SoundBank.frameSets[26].frames[10][2];
                         SoundBank.drawFrame(fontSheet, 10, separatorX, y, 0, screenGraphics);
                         // Byte values are masked to show 0..255 rather than negative numbers.
                         this.drawNumber(collected & 255, separatorX, 3 + slide, true);
@@ -3242,7 +3242,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 int width = 166;
-                int height = 23 + SoundBank.sequences[26].frames[12][3] + 2 - 5;
+                int height = 23 + SoundBank.frameSets[26].frames[12][3] + 2 - 5;
                 int left = 5;
                 int top = 220 - height - 120;
                 screenGraphics.setClip(left, top, width + 1, height + 1);
@@ -3269,16 +3269,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 int iconX = left + 5;
-                int iconY = top + height - SoundBank.sequences[26].frames[16][3];
+                int iconY = top + height - SoundBank.frameSets[26].frames[16][3];
                 SoundBank.drawFrame(fontSheet, 16, iconX, iconY, 0, screenGraphics);
-                int textX = iconX + SoundBank.sequences[26].frames[16][2];
+                int textX = iconX + SoundBank.frameSets[26].frames[16][2];
                 int textY = top + height;
                 screenGraphics.setClip(left, top, width, height);
                 screenGraphics.drawString(coinText, textX, textY, 36);
                 iconX = 98;
-                iconY = top + height - SoundBank.sequences[26].frames[12][3];
+                iconY = top + height - SoundBank.frameSets[26].frames[12][3];
                 SoundBank.drawFrame(fontSheet, 12, iconX, iconY, 0, screenGraphics);
-                textX = iconX + SoundBank.sequences[26].frames[12][2];
+                textX = iconX + SoundBank.frameSets[26].frames[12][2];
                 textY = top + height;
                 screenGraphics.setClip(left, top, width, height);
                 screenGraphics.drawString(lifeText, textX, textY, 36);

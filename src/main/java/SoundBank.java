@@ -11,7 +11,7 @@ public class SoundBank {
     * Shared by all instances. A slot comes from the low 7 bits of a chunk's first byte and must be
     * below 28.
     */
-   public static ChannelData[] sequences = new ChannelData[28];
+   public static ChannelData[] frameSets = new ChannelData[28];
    public SoundBank riding;
    public SoundChannel stateMachine = new SoundChannel();
    public byte type;
@@ -296,10 +296,10 @@ public class SoundBank {
       byte[] data = GameScreen.chunks[chunkIndex];
       if(data != null) {
          int slot = data[0] & 127;
-         if(sequences[slot] != null) {
-            sequences[slot].flags = (byte)(sequences[slot].flags | 2);
+         if(frameSets[slot] != null) {
+            frameSets[slot].flags = (byte)(frameSets[slot].flags | 2);
          } else {
-            ChannelData set = sequences[slot] = new ChannelData();
+            ChannelData set = frameSets[slot] = new ChannelData();
             set.group = (byte)group;
             set.flags = (byte)((data[0] & 128) != 0?1:0);
             set.frameCount = data[1];
@@ -352,10 +352,10 @@ public class SoundBank {
 
    /**
     * True on the last tick of the last step of the current move, and false while a state change is
-    * pending. moves[index][0] is the step count, and sequences[bankIndex] must be loaded.
+    * pending. moves[index][0] is the step count, and frameSets[frameSetIndex] must be loaded.
     */
    public boolean isAnimDone() {
-      return this.stateMachine.index != this.stateMachine.lastIndex?false:this.stateMachine.tick + 1 >= this.stateMachine.period && this.stateMachine.stepIndex + 1 >= sequences[this.stateMachine.bankIndex].moves[this.stateMachine.index][0];
+      return this.stateMachine.index != this.stateMachine.lastIndex?false:this.stateMachine.tick + 1 >= this.stateMachine.period && this.stateMachine.stepIndex + 1 >= frameSets[this.stateMachine.frameSetIndex].moves[this.stateMachine.index][0];
    }
 
    public static void drawFrame(ChannelData set, int frame, int x, int y, int anchor, Graphics graphics) {
@@ -374,7 +374,7 @@ public class SoundBank {
       SoundChannel.dirtyFlags = 0;
       this.stateMachine.advance(true);
       if((SoundChannel.dirtyFlags & 1) != 0) {
-         this.applyMove(SoundChannel.envelopeShape, SoundChannel.envelopeLevels);
+         this.applyMove(SoundChannel.moveKind, SoundChannel.moveParams);
          this.flags |= 16;
       }
 
@@ -382,19 +382,19 @@ public class SoundBank {
          // With flag 1 the horizontal offsets are negated and swapped, so left stays no greater
          // than right: raw 2..10 becomes -10..-2. Flag 4 does the same vertically.
          if((this.flags & 1) != 0) {
-            this.bounds[0] = (byte)(-SoundChannel.rawParams[2]);
-            this.bounds[2] = (byte)(-SoundChannel.rawParams[0]);
+            this.bounds[0] = (byte)(-SoundChannel.spriteBox[2]);
+            this.bounds[2] = (byte)(-SoundChannel.spriteBox[0]);
          } else {
-            this.bounds[0] = SoundChannel.rawParams[0];
-            this.bounds[2] = SoundChannel.rawParams[2];
+            this.bounds[0] = SoundChannel.spriteBox[0];
+            this.bounds[2] = SoundChannel.spriteBox[2];
          }
 
          if((this.flags & 4) != 0) {
-            this.bounds[1] = (byte)(-SoundChannel.rawParams[3]);
-            this.bounds[3] = (byte)(-SoundChannel.rawParams[1]);
+            this.bounds[1] = (byte)(-SoundChannel.spriteBox[3]);
+            this.bounds[3] = (byte)(-SoundChannel.spriteBox[1]);
          } else {
-            this.bounds[1] = SoundChannel.rawParams[1];
-            this.bounds[3] = SoundChannel.rawParams[3];
+            this.bounds[1] = SoundChannel.spriteBox[1];
+            this.bounds[3] = SoundChannel.spriteBox[3];
          }
       }
 
@@ -424,7 +424,7 @@ public class SoundBank {
     */
    public void render() {
       if((this.type != 0 || (this.counters[1] & 1) != 1) && (this.type != 22 || (this.counters[4] & 1) != 1)) {
-         this.stateMachine.playNotes((int)(this.posX >> 8), (int)(this.posY >> 8), this.flags & 5);
+         this.stateMachine.draw((int)(this.posX >> 8), (int)(this.posY >> 8), this.flags & 5);
       }
    }
 
@@ -453,25 +453,25 @@ public class SoundBank {
       SoundChannel.dirtyFlags = 0;
       this.stateMachine.start(this.type, startState);
       if((SoundChannel.dirtyFlags & 1) != 0) {
-         this.applyMove(SoundChannel.envelopeShape, SoundChannel.envelopeLevels);
+         this.applyMove(SoundChannel.moveKind, SoundChannel.moveParams);
          this.flags |= 16;
       }
 
       if((SoundChannel.dirtyFlags & 2) != 0) {
          if((this.flags & 1) != 0) {
-            this.bounds[0] = (byte)(-SoundChannel.rawParams[2]);
-            this.bounds[2] = (byte)(-SoundChannel.rawParams[0]);
+            this.bounds[0] = (byte)(-SoundChannel.spriteBox[2]);
+            this.bounds[2] = (byte)(-SoundChannel.spriteBox[0]);
          } else {
-            this.bounds[0] = SoundChannel.rawParams[0];
-            this.bounds[2] = SoundChannel.rawParams[2];
+            this.bounds[0] = SoundChannel.spriteBox[0];
+            this.bounds[2] = SoundChannel.spriteBox[2];
          }
 
          if((this.flags & 4) != 0) {
-            this.bounds[1] = (byte)(-SoundChannel.rawParams[3]);
-            this.bounds[3] = (byte)(-SoundChannel.rawParams[1]);
+            this.bounds[1] = (byte)(-SoundChannel.spriteBox[3]);
+            this.bounds[3] = (byte)(-SoundChannel.spriteBox[1]);
          } else {
-            this.bounds[1] = SoundChannel.rawParams[1];
-            this.bounds[3] = SoundChannel.rawParams[3];
+            this.bounds[1] = SoundChannel.spriteBox[1];
+            this.bounds[3] = SoundChannel.spriteBox[3];
          }
       }
 
@@ -1372,7 +1372,7 @@ public class SoundBank {
    public boolean hasCeilingAbove() {
       int tileX = (int)(this.posX >> 8 >> 4);
       int tileY = (int)(this.posY >> 8 >> 4);
-      byte height = sequences[0].sprites[sequences[0].moves[0][1]][3];
+      byte height = frameSets[0].sprites[frameSets[0].moves[0][1]][3];
       int rows = Math.abs(height / 16);
       if(height % 16 != 0) {
          ++rows;
@@ -1633,9 +1633,9 @@ public class SoundBank {
          }
          break;
       case 7:
-         // volume is the previous state. Arriving from 26 or 27 takes 256 off sideSpeed and sets
-         // counters[9] so high that the extra push in state 8 (counters[9] below 8) never applies.
-         if(this.stateMachine.volume == 26 || this.stateMachine.volume == 27) {
+         // previousIndex is the previous state. Arriving from 26 or 27 takes 256 off sideSpeed and
+         // sets counters[9] so high that state 8's extra push (counters[9] below 8) never applies.
+         if(this.stateMachine.previousIndex == 26 || this.stateMachine.previousIndex == 27) {
             this.sideSpeed -= 256;
             this.counters[9] = 134217727;
          } else {
@@ -1845,7 +1845,7 @@ public class SoundBank {
          }
          break;
       case 16:
-         if(this.stateMachine.volume == 11 || this.stateMachine.volume == 9 || this.stateMachine.volume == 7 || this.stateMachine.volume == 8 || this.stateMachine.volume == 10) {
+         if(this.stateMachine.previousIndex == 11 || this.stateMachine.previousIndex == 9 || this.stateMachine.previousIndex == 7 || this.stateMachine.previousIndex == 8 || this.stateMachine.previousIndex == 10) {
             this.driftState = 0;
             this.driftCounter = 0;
          }
@@ -2794,9 +2794,9 @@ public class SoundBank {
          this.checkHazards();
       }
 
-      // volume holds the previous state. State 11 reached from 0, 1, 4 or 5 caps horizontal speed
-      // at 2 pixels per tick (512) and keeps its sign.
-      if(state == 11 && (this.stateMachine.volume == 1 || this.stateMachine.volume == 0 || this.stateMachine.volume == 5 || this.stateMachine.volume == 5 || this.stateMachine.volume == 4)) {
+      // previousIndex holds the previous state. State 11 reached from 0, 1, 4 or 5 caps horizontal
+      // speed at 2 pixels per tick (512) and keeps its sign.
+      if(state == 11 && (this.stateMachine.previousIndex == 1 || this.stateMachine.previousIndex == 0 || this.stateMachine.previousIndex == 5 || this.stateMachine.previousIndex == 5 || this.stateMachine.previousIndex == 4)) {
          if(this.gearSpeed < 0) {
             this.gearSpeed = -512;
          } else if(this.gearSpeed > 0) {
@@ -2804,10 +2804,10 @@ public class SoundBank {
          }
       }
 
-      // On a state change volume keeps the old state, and handleInput and the check above read it
-      // as the previous state. The sounds below depend on the new one.
+      // On a state change previousIndex keeps the old state, and handleInput and the check above
+      // read it as the previous state. The sounds below depend on the new one.
       if(this.stateMachine.lastIndex != this.stateMachine.index) {
-         this.stateMachine.volume = this.stateMachine.lastIndex;
+         this.stateMachine.previousIndex = this.stateMachine.lastIndex;
          if(this.stateMachine.lastIndex == 9) {
             ;
          }

@@ -1,132 +1,132 @@
 public class SoundChannel {
-    public int bankIndex;
+    public int frameSetIndex;
     public int index;
     public int lastIndex;
     public int tick;
-    public int trackIndex;
+    public int spriteIndex;
     public int stepIndex;
 
     public int period;
-    public int volume;
+    public int previousIndex;
     public static int dirtyFlags;
-    public static short[] envelopeLevels = new short[6];
-    public static byte envelopeShape;
-    public static byte[] rawParams = new byte[4];
+    public static short[] moveParams = new short[6];
+    public static byte moveKind;
+    public static byte[] spriteBox = new byte[4];
 
     public SoundChannel() {
     }
 
     /**
-     * Track layout: byte 0 is the entry count, byte 1 the period in ticks, bytes 2 to 5 the raw
+     * Sprite layout: byte 0 is the entry count, byte 1 the period in ticks, bytes 2 to 5 the raw
      * params, and entries start at byte 6.
      */
-    public void loadTrack(int trackByteOffset) {
-        byte[] trackData = SoundBank.sequences[bankIndex].sprites[trackByteOffset];
-        this.period = (trackData[1] & 0xFF);
+    public void loadSprite(int sprite) {
+        byte[] spriteData = SoundBank.frameSets[frameSetIndex].sprites[sprite];
+        this.period = (spriteData[1] & 0xFF);
         // Restarting the tick here lets advance count a full period before the next step.
         this.tick = 0;
         dirtyFlags |= 2;
         for (int i = 0; i < 4; i++)
-            rawParams[i] = trackData[2 + i];
-        trackIndex = trackByteOffset;
+            spriteBox[i] = spriteData[2 + i];
+        spriteIndex = sprite;
     }
 
-    public void start(int bankIdx, int instrumentIdx) {
-        bankIndex = bankIdx;
-        index = instrumentIdx;
-        loadInstrument(true);
+    public void start(int frameSet, int move) {
+        frameSetIndex = frameSet;
+        index = move;
+        loadMove(true);
     }
 
-    public void loadInstrument(boolean envelopeDirty) {
-        ChannelData bank = SoundBank.sequences[bankIndex];
-        byte[] waveform = bank.moveExtras[index];
-        int trackCount = bank.moves[index][0] & 0xFF;
-        // Every instrument load clears all dirty bits. Bit 1 means new envelope data and bit 2
-        // means a new track.
+    public void loadMove(boolean withParams) {
+        ChannelData set = SoundBank.frameSets[frameSetIndex];
+        byte[] extras = set.moveExtras[index];
+        int stepCount = set.moves[index][0] & 0xFF;
+        // Every move load clears all dirty bits. Bit 1 means new move parameters and bit 2
+        // means a new sprite.
         dirtyFlags = 0;
-        if (envelopeDirty && (bank.flags & 1) != 0) {
+        if (withParams && (set.flags & 1) != 0) {
             int i;
-            int trackLength;
+            int paramCount;
             dirtyFlags |= 1;
-            envelopeShape = (byte) ((waveform[0] & 240) >> 4);
+            moveKind = (byte) ((extras[0] & 240) >> 4);
             for (i = 0; i < 6; ++i) {
-                trackLength = waveform.length - 1;
-                // Levels past the end of the waveform data keep their previous values.
-                if (i >= trackLength)
+                paramCount = extras.length - 1;
+                // Parameters past the end of the extras keep their previous values.
+                if (i >= paramCount)
                     continue;
-                byte b = waveform[1 + i];
+                byte b = extras[1 + i];
                 if (b < 0) {
                     // Each byte is scaled by 32, keeping its sign. For example, 5 becomes 160 and
                     // -3 becomes -96.
-                    envelopeLevels[i] = (short) -(-b << 5);
+                    moveParams[i] = (short) -(-b << 5);
                     continue;
                 }
-                envelopeLevels[i] = (short) (b << 5);
+                moveParams[i] = (short) (b << 5);
             }
         }
         stepIndex = 0;
         lastIndex = index;
-        if (trackCount > 0) {
-            this.loadTrack(bank.moves[index][1] & 0xFF);
+        if (stepCount > 0) {
+            this.loadSprite(set.moves[index][1] & 0xFF);
         } else {
-            // A value of -1 marks "no track", and playNotes then draws nothing.
-            this.trackIndex = -1;
+            // A value of -1 marks "no sprite", and draw then draws nothing.
+            this.spriteIndex = -1;
         }
     }
 
-    public void advance(boolean resetEnv) {
+    public void advance(boolean withParams) {
         ++this.tick;
         if (index != lastIndex) {
-            this.loadInstrument(resetEnv);
+            this.loadMove(withParams);
         } else if (tick == period) {
-            byte[] trackNums = SoundBank.sequences[bankIndex].moves[index];
+            byte[] steps = SoundBank.frameSets[frameSetIndex].moves[index];
             ++stepIndex;
-            // The step index wraps to 0 after the last track in the list.
-            if (stepIndex == (trackNums[0] & 0xFF))
+            // The step index wraps to 0 after the last sprite in the list.
+            if (stepIndex == (steps[0] & 0xFF))
                 stepIndex = 0;
-            if ((trackNums[0] & 0xFF) > 0)
-                this.loadTrack(trackNums[1 + stepIndex] & 0xFF);
+            if ((steps[0] & 0xFF) > 0)
+                this.loadSprite(steps[1 + stepIndex] & 0xFF);
         }
     }
 
-    public void playNotes(int baseX, int baseY, int spriteFlags) {
-        if (trackIndex < 0) {
+    public void draw(int baseX, int baseY, int spriteFlags) {
+        if (spriteIndex < 0) {
             return;
         }
         int offset = 0;
         int xPos = 0;
         int yPos = 0;
-        ChannelData bank = SoundBank.sequences[bankIndex];
-        byte[] trackData = bank.sprites[this.trackIndex];
+        ChannelData set = SoundBank.frameSets[frameSetIndex];
+        byte[] spriteData = set.sprites[this.spriteIndex];
         byte[] sprite = null;
         int i = 0;
-        int numStreamEntries = trackData[0] & 0xFF;
+        int numStreamEntries = spriteData[0] & 0xFF;
         while (i < numStreamEntries) {
             int tileIndex;
             int flipFlags;
-            // Bank 0 omits its last entry while the first queued entry is active
-           if (i == numStreamEntries-1 && bankIndex == 0 && GameScreen.spawnQueue[0].stateMachine.lastIndex!=0) {
+            // Frame set 0 omits its last entry while the first queued entry is active
+           if (i == numStreamEntries-1 && frameSetIndex == 0 && GameScreen.spawnQueue[0].stateMachine.lastIndex!=0) {
                 break;
             }
             
-            // Bank 0 skips its first entry while the second queued entry is active
-            if (i==0 && bankIndex == 0 && GameScreen.spawnQueue[1].stateMachine.lastIndex!=0) {
+            // Frame set 0 skips its first entry while the second queued entry is active
+            if (i==0 && frameSetIndex == 0 && GameScreen.spawnQueue[1].stateMachine.lastIndex!=0) {
                 i++;
                 offset += 3;
             } else {
-            	tileIndex = trackData[offset + 6] & 127;
-            sprite = bank.frames[tileIndex];
+            	tileIndex = spriteData[offset + 6] & 127;
+            sprite = set.frames[tileIndex];
             // With bit 1 set, the sprite is mirrored. X is reflected about baseX and shifted left
             // by the sprite width, and the entry's flip bit is inverted.
             if ((spriteFlags & 1) != 0) {
-                xPos = baseX - trackData[offset + 6 + 1] - (sprite[2] & 255);
-                flipFlags = trackData[offset + 6 + 0] >= 0 ? 16384 : 0;
+                xPos = baseX - spriteData[offset + 6 + 1] - (sprite[2] & 255);
+                flipFlags = spriteData[offset + 6 + 0] >= 0 ? 16384 : 0;
             } else {
-                xPos = baseX + trackData[offset + 6 + 1];
-                flipFlags = trackData[offset + 6 + 0] < 0 ? 16384 : 0;
+                xPos = baseX + spriteData[offset + 6 + 1];
+                flipFlags = spriteData[offset + 6 + 0] < 0 ? 16384 : 0;
             }
-            yPos = baseY + trackData[offset + 6 + 2];
-            GameMidlet.engine.drawSprite(xPos, yPos, sprite[2] & 255, sprite[3] & 255, bank.group,
+            yPos = baseY + spriteData[offset + 6 + 2];
+            GameMidlet.engine.drawSprite(xPos, yPos, sprite[2] & 255, sprite[3] & 255, set.group,
                     sprite[0] & 255, sprite[1] & 255, flipFlags | spriteFlags & -65536);
             offset += 3;
             i++;
