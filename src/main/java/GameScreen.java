@@ -113,9 +113,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int tilesetIndex;
     public int levelIndex;
     public boolean cameraFollow;
-    public static byte[] channelState = new byte[3];
-    public static byte[] channelTimer = new byte[3];
-    public boolean audioRestart;
+    public static byte[] hudBarState = new byte[3];
+    public static byte[] hudBarTimer = new byte[3];
+    public boolean hudBarsHeld;
     public short buttonsPressed;
     public short buttonsJustDown;
     public short buttonsJustUp;
@@ -984,7 +984,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     markLoaded(this.readInt2(levels, entry + 0));
                     markLoaded(this.readInt2(levels, entry + 5));
                     markLoaded(this.readInt2(levels, entry + 10));
-                    resetAudioChannels();
+                    showHudBars();
                     loadPendingResources();
                     this.applyInputGroup(1);
                     // Byte 14 selects the tileset image and byte 4 the map chunk. enterLevel must
@@ -1049,7 +1049,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         if (!paused) {
-            drawAudioBars();
+            drawHudBars();
             drawSelectionPanel();
         }
 
@@ -1174,7 +1174,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.playSound(28, true);
             }
 
-            resetAudioChannels();
+            showHudBars();
             buttonsPressed = 0;
             buttonsJustDown = 0;
             buttonsJustUp = 0;
@@ -1221,7 +1221,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 writeSoundFlags();
             }
         } else if (stepCounter == 2) {
-            resetAudioChannels();
+            showHudBars();
             int previousLevel = -1;
             currentLevel = 0;
             // saveProgress with -1 only resets progress state and loads slot data.
@@ -1253,7 +1253,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         paused = false;
                     }
                 } else if (stepCounter == 2) {
-                    resetAudioChannels();
+                    showHudBars();
                     byte previousLevel = currentLevel;
                     // saveProgress receives the level being left, while currentLevel already names
                     // the new one. The level-0 branch depends on that.
@@ -3048,32 +3048,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         screenGraphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 8, 8);
     }
 
-    public static void requestAudioRestart() {
-        resetAudioChannels();
-        GameMidlet.engine.audioRestart = true;
+    public static void holdHudBars() {
+        showHudBars();
+        GameMidlet.engine.hudBarsHeld = true;
     }
 
-    public static void resetAudioChannels() {
-        // Any channel that is not showing starts sliding in; a channel already sliding out turns
+    public static void showHudBars() {
+        // Any bar that is not showing starts sliding in; a bar already sliding out turns
         // back to state 1.
-        updateAudioChannel(0);
-        updateAudioChannel(2);
-        updateAudioChannel(1);
+        showHudBar(0);
+        showHudBar(2);
+        showHudBar(1);
     }
 
-    public static void updateAudioChannel(int channel) {
-        switch (channelState[channel]) {
+    public static void showHudBar(int bar) {
+        switch (hudBarState[bar]) {
             case 1:
                 break;
             case 2:
-                channelTimer[channel] = 0;
+                hudBarTimer[bar] = 0;
                 break;
             case 3:
-                channelState[channel] = 1;
+                hudBarState[bar] = 1;
                 break;
             default:
-                channelTimer[channel] = 0;
-                channelState[channel] = 1;
+                hudBarTimer[bar] = 0;
+                hudBarState[bar] = 1;
                 break;
         }
 
@@ -3116,47 +3116,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return cursor;
     }
 
-    public void drawAudioBars() {
+    public void drawHudBars() {
         boolean wasFollowing = cameraFollow;
 
         for (byte bar = 0; bar < 3; ++bar) {
-            // audioRestart forces every bar that is not sliding in into the hold state, which
+            // hudBarsHeld forces every bar that is not sliding in into the hold state, which
             // restarts its 30-frame display.
-            if (audioRestart && channelState[bar] != 1) {
-                channelState[bar] = 2;
+            if (hudBarsHeld && hudBarState[bar] != 1) {
+                hudBarState[bar] = 2;
             }
 
-            if (channelState[bar] != 0) {
+            if (hudBarState[bar] != 0) {
                 int slide = 0;
-                ++channelTimer[bar];
+                ++hudBarTimer[bar];
                 // Bar states: 0 hidden, 1 sliding in over 10 frames, 2 held for 30 frames, 3
                 // sliding out over 10 frames. The % 4 wraps back to hidden.
-                switch (channelState[bar]) {
+                switch (hudBarState[bar]) {
                     case 1:
-                        slide = -((10 - channelTimer[bar]) * SoundBank.frameSets[26].frames[15][3]) / 10;
-                        if (channelTimer[bar] > 10) {
-                            channelTimer[bar] = 0;
-                            ++channelState[bar];
+                        slide = -((10 - hudBarTimer[bar]) * SoundBank.frameSets[26].frames[15][3]) / 10;
+                        if (hudBarTimer[bar] > 10) {
+                            hudBarTimer[bar] = 0;
+                            ++hudBarState[bar];
                         }
                         break;
                     case 2:
-                        if (channelTimer[bar] > 30) {
-                            channelTimer[bar] = 0;
-                            ++channelState[bar];
+                        if (hudBarTimer[bar] > 30) {
+                            hudBarTimer[bar] = 0;
+                            ++hudBarState[bar];
                         }
                         break;
                     case 3:
-                        slide = -(channelTimer[bar] * SoundBank.frameSets[26].frames[15][3]) / 10;
-                        if (channelTimer[bar] > 10) {
-                            channelTimer[bar] = 0;
-                            ++channelState[bar];
+                        slide = -(hudBarTimer[bar] * SoundBank.frameSets[26].frames[15][3]) / 10;
+                        if (hudBarTimer[bar] > 10) {
+                            hudBarTimer[bar] = 0;
+                            ++hudBarState[bar];
                         }
                         break;
                     default:
                         break;
                 }
 
-                channelState[bar] = (byte) (channelState[bar] % 4);
+                hudBarState[bar] = (byte) (hudBarState[bar] % 4);
                 cameraFollow = false;
                 switch (bar) {
                     case 0: {
@@ -3174,17 +3174,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     case 1: {
                         int y = 3 + slide;
-                        switch (channelState[2]) {
+                        switch (hudBarState[2]) {
                             case 1:
                                 // The middle bar drops below the right bar while that one is
                                 // showing, so they do not overlap.
-                                y += channelTimer[2] * SoundBank.frameSets[26].frames[16][3] / 10;
+                                y += hudBarTimer[2] * SoundBank.frameSets[26].frames[16][3] / 10;
                                 break;
                             case 2:
                                 y += SoundBank.frameSets[26].frames[16][3];
                                 break;
                             case 3:
-                                y += (10 - channelTimer[2]) * SoundBank.frameSets[26].frames[16][3] / 10;
+                                y += (10 - hudBarTimer[2]) * SoundBank.frameSets[26].frames[16][3] / 10;
                                 break;
                             default:
                                 break;
@@ -3392,7 +3392,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         this.idleTicks = 2;
-        this.audioRestart = false;
+        this.hudBarsHeld = false;
     }
 
     public void keyReleased(int keyCode) {

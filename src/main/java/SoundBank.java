@@ -819,14 +819,14 @@ public class SoundBank {
          switch(this.type) {
          case 2:
             ++GameScreen.collected;
-            GameScreen.updateAudioChannel(2);
+            GameScreen.showHudBar(2);
             GameMidlet.engine.playSound(29, true);
             break;
          case 3:
             // livesLeft stops at 99 and spawnDelay at 5, since each adds 1 only below its limit.
             // loseLife lowers spawnDelay again.
             GameScreen.livesLeft += GameScreen.livesLeft < 99?1:0;
-            GameScreen.updateAudioChannel(0);
+            GameScreen.showHudBar(0);
             GameMidlet.engine.playSound(31, true);
             break;
          case 4:
@@ -836,7 +836,7 @@ public class SoundBank {
             break;
          case 5:
             GameScreen.spawnDelay += GameScreen.spawnDelay < 5?1:0;
-            GameScreen.updateAudioChannel(0);
+            GameScreen.showHudBar(0);
             GameMidlet.engine.playSound(30, true);
             break;
          case 24:
@@ -878,7 +878,7 @@ public class SoundBank {
             GameMidlet.engine.playSound(24, true);
             ++GameScreen.score;
             this.stateMachine.index = 4;
-            GameScreen.updateAudioChannel(1);
+            GameScreen.showHudBar(1);
             break;
          }
       // States 2 and 7 fall through to here while their animation runs and leave without change.
@@ -914,7 +914,7 @@ public class SoundBank {
             GameMidlet.engine.playSound(24, true);
             ++GameScreen.score;
             this.stateMachine.index = 9;
-            GameScreen.updateAudioChannel(1);
+            GameScreen.showHudBar(1);
             break;
          }
       case 8:
@@ -2442,7 +2442,7 @@ public class SoundBank {
             GameMidlet.engine.playSound(43, true);
          }
 
-         GameScreen.updateAudioChannel(0);
+         GameScreen.showHudBar(0);
       }
    }
 
@@ -2677,7 +2677,7 @@ public class SoundBank {
       this.updateFacing();
       // idle animation after a while without input
       if(this.counters[10] > 75) {
-         GameScreen.requestAudioRestart();
+         GameScreen.holdHudBars();
          // counters[11] alternates the two idle states: 37 when it is even before the increment,
          // otherwise 38 with a reset to 0.
          if((this.counters[11]++ & 1) == 0) {

@@ -10,7 +10,7 @@ public class PickupTest {
         Host.playLevel();
         Host.walkOnto(Host.find(2));
         assertEquals(1, GameScreen.collected);
-        assertNotEquals(0, GameScreen.channelState[2]);
+        assertNotEquals(0, GameScreen.hudBarState[2]);
 
         // Hurt by the first enemy, then healed by the health pick-up.
         SoundBank enemy = Host.find(15);
@@ -21,7 +21,7 @@ public class PickupTest {
         assertEquals(5, GameScreen.spawnDelay);
         Host.walkOnto(Host.find(3));
         assertEquals(4, GameScreen.livesLeft);
-        assertNotEquals(0, GameScreen.channelState[0]);
+        assertNotEquals(0, GameScreen.hudBarState[0]);
 
         Host.walkOnto(Host.find(24));
         assertEquals(Host.find(24), GameScreen.pendingActor);
