@@ -556,7 +556,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
 
         saveVolume();
-        writeSoundFlags();
+        writeRecordFlags();
         GameMidlet.instance.destroyApp(true);
     }
 
@@ -1209,16 +1209,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     recordFlags[i] = 0;
                 }
 
-                writeSoundFlags();
+                writeRecordFlags();
             } else {
                 createSaveStore();
-                loadSoundFlags();
+                loadRecordFlags();
 
                 for (int i = 0; i < 11; ++i) {
                     recordFlags[i] = 0;
                 }
 
-                writeSoundFlags();
+                writeRecordFlags();
             }
         } else if (stepCounter == 2) {
             showHudBars();
@@ -1226,7 +1226,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             currentLevel = 0;
             // saveProgress with -1 only resets progress state and loads slot data.
             saveProgress(previousLevel);
-            writeSoundFlags();
+            writeRecordFlags();
             stepCounter = 0;
             transition = 1;
             screenState = 0;
@@ -1259,7 +1259,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // the new one. The level-0 branch depends on that.
                     currentLevel = (byte) commandArg;
                     saveProgress(previousLevel);
-                    writeSoundFlags();
+                    writeRecordFlags();
                     transition = 7;
                     screenState = 3;
                 }
@@ -1275,7 +1275,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     screenGraphics.drawImage(images[16], 0, 144, 0);
                     this.drawText(readString(3014791), 176 - this.measureText(readString(3014791)) >> 1, 145, 0);
                 } else if (stepCounter == 1) {
-                    this.loadSoundFlags();
+                    this.loadRecordFlags();
                     loadedLevel = -1;
                     loadSaveSlots(true);
                     stepCounter = 0;
@@ -1349,7 +1349,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public void loadSoundFlags() {
+    public void loadRecordFlags() {
         try {
             boolean exists = false;
             String[] stores = RecordStore.listRecordStores();
@@ -1394,7 +1394,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    public void writeSoundFlags() {
+    public void writeRecordFlags() {
         try {
             RecordStore store = RecordStore.openRecordStore("RECORDFLAG", false);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
