@@ -177,7 +177,7 @@ public class SoundBank {
    /**
     * Builds the other actor's pixel box from its bounds. A null actor never overlaps.
     */
-   public boolean overlapsRacer(SoundBank other) {
+   public boolean overlapsActor(SoundBank other) {
       return other == null?false:this.overlapsRect((int)((other.posX >> 8) + (long)other.bounds[0]), (int)((other.posY >> 8) + (long)other.bounds[1]), other.bounds[2] - other.bounds[0], other.bounds[3] - other.bounds[1]);
    }
 
@@ -587,7 +587,7 @@ public class SoundBank {
             }
          }
 
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
          break;
@@ -596,7 +596,7 @@ public class SoundBank {
             this.stateMachine.index = 0;
          }
 
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
       }
@@ -606,7 +606,7 @@ public class SoundBank {
    public void updateGuard() {
       switch(this.stateMachine.lastIndex) {
       case 0:
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
             this.stateMachine.index = 1;
          }
@@ -640,7 +640,7 @@ public class SoundBank {
             }
          }
 
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
          break;
@@ -649,7 +649,7 @@ public class SoundBank {
             this.stateMachine.index = 0;
          }
 
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
       }
@@ -678,7 +678,7 @@ public class SoundBank {
          break;
       case 2:
       case 5:
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
 
@@ -706,7 +706,7 @@ public class SoundBank {
          break;
       case 3:
       case 6:
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
 
@@ -748,7 +748,7 @@ public class SoundBank {
    public void updateAttack() {
       switch(this.stateMachine.lastIndex) {
       case 0:
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
 
@@ -767,7 +767,7 @@ public class SoundBank {
          }
          break;
       case 1:
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.loseLife();
          }
 
@@ -795,8 +795,8 @@ public class SoundBank {
    public void applyPickup() {
       if(this.type == 9) {
          for(int slot = 0; slot < 2; ++slot) {
-            SoundBank racer = GameScreen.spawnQueue[slot];
-            if((racer.flags & 8) == 0 && this.overlapsRacer(racer)) {
+            SoundBank fist = GameScreen.spawnQueue[slot];
+            if((fist.flags & 8) == 0 && this.overlapsActor(fist)) {
                GameScreen.spawnQueue[0].flags |= 8;
                GameScreen.spawnQueue[1].flags |= 8;
                this.activeSlot = 0;
@@ -813,7 +813,7 @@ public class SoundBank {
                GameScreen.player.counters[14] = (int)this.posY >> 8;
             }
          }
-      } else if(this.overlapsRacer(GameScreen.player)) {
+      } else if(this.overlapsActor(GameScreen.player)) {
          // Every other type acts only on contact with the player and sets flag 8 first.
          this.flags |= 8;
          switch(this.type) {
@@ -1118,7 +1118,7 @@ public class SoundBank {
    public boolean tryAttach(SoundBank target) {
       if((this.flags & 8) != 0) {
          return false;
-      } else if(this.overlapsRacer(target)) {
+      } else if(this.overlapsActor(target)) {
          this.riding = target;
          return true;
       } else {
@@ -1147,7 +1147,7 @@ public class SoundBank {
       switch(this.stateMachine.lastIndex) {
       case 0:
       case 2:
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             GameScreen.player.riding = this;
          } else if(GameScreen.player.riding == this) {
             GameScreen.player.riding = null;
@@ -1162,7 +1162,7 @@ public class SoundBank {
          int playerState = GameScreen.player.stateMachine.lastIndex;
          // State 3 takes the player only from the listed player states. GameScreen.tick is set to
          // 21 only on the tick the carry starts.
-         if(this.overlapsRacer(GameScreen.player) && (playerState == 0 || playerState == 1 || playerState == 4 || playerState == 3 || playerState == 5 || playerState == 6 || playerState == 14 || playerState == 15 || playerState == 13 || playerState == 37 || playerState == 38)) {
+         if(this.overlapsActor(GameScreen.player) && (playerState == 0 || playerState == 1 || playerState == 4 || playerState == 3 || playerState == 5 || playerState == 6 || playerState == 14 || playerState == 15 || playerState == 13 || playerState == 37 || playerState == 38)) {
             if(GameScreen.player.riding != this) {
                GameScreen.player.riding = this;
                GameScreen.tick = 21;
@@ -1182,7 +1182,7 @@ public class SoundBank {
    public void updateCollect() {
       switch(this.stateMachine.lastIndex) {
       case 0:
-         if(this.overlapsRacer(GameScreen.player)) {
+         if(this.overlapsActor(GameScreen.player)) {
             int playerState = GameScreen.player.stateMachine.lastIndex;
             if((playerState == 0 || playerState == 1) && this.deactivate()) {
                return;
@@ -1197,7 +1197,7 @@ public class SoundBank {
          this.flags |= 8;
       }
 
-      if(this.overlapsRacer(GameScreen.player)) {
+      if(this.overlapsActor(GameScreen.player)) {
          GameScreen.player.loseLife();
          this.flags |= 8;
       }
@@ -1353,7 +1353,7 @@ public class SoundBank {
             this.stateMachine.index = 6;
             GameMidlet.engine.playSound(26, true);
          }
-      } else if(this.overlapsRacer(GameScreen.player)) {
+      } else if(this.overlapsActor(GameScreen.player)) {
          GameScreen.player.loseLife();
          // Contact also stops the player horizontally when the two differ in flag 1.
          if((this.flags & 1) == 0 && (GameScreen.player.flags & 1) != 0 || (this.flags & 1) != 0 && (GameScreen.player.flags & 1) == 0) {
