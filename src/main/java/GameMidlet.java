@@ -42,8 +42,8 @@ public class GameMidlet extends MIDlet {
         GameMidlet.engine.buttonsJustUp = 0;
         GameMidlet.engine.keyBits = 0;
         GameMidlet.engine.stopSound();
-        GameScreen.optionFlagA = false;
-        GameScreen.optionFlagB = false;
+        GameScreen.confirmLeave = false;
+        GameScreen.confirmNewGame = false;
         this.notifyPaused();
     }
 

@@ -27,11 +27,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public static int volume = 20;
     public static boolean menuDirty = true;
     public static boolean soundEnabled = true;
-    public static boolean optionFlagA = false;
-    public static boolean fastMode = false;
-    public static boolean optionFlagB = false;
-    public static boolean optionFlagC = false;
-    public static boolean optionFlagD = false;
+    public static boolean confirmLeave = false;
+    public static boolean fromPauseMenu = false;
+    public static boolean confirmNewGame = false;
+    public static boolean confirmMainMenu = false;
+    public static boolean confirmRestart = false;
     public static int menuTick = 0;
     public Image backBuffer = null;
     public Graphics screenGraphics = null;
@@ -2338,7 +2338,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 6:
                 screenGraphics.setClip(0, 0, 176, 224);
                 ++menuTick;
-                if (!fastMode) {
+                if (!fromPauseMenu) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 176, 224);
                 }
@@ -2349,7 +2349,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.drawText(readString(3014873), 88 - this.measureText(readString(3014873)) / 2, 130, 0);
                 menuDirty = false;
                 screenGraphics.setColor(0);
-                if (optionFlagA) {
+                if (confirmLeave) {
                     SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
                     SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
@@ -2369,7 +2369,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.drawText(readString(3014873), 88 - this.measureText(readString(3014873)) / 2, 130, 0);
                 menuDirty = false;
                 screenGraphics.setColor(0);
-                if (optionFlagB) {
+                if (confirmNewGame) {
                     SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
                     SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
@@ -2389,7 +2389,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.drawText(readString(3014873), 88 - this.measureText(readString(3014873)) / 2, 130, 0);
                 menuDirty = false;
                 screenGraphics.setColor(0);
-                if (optionFlagC) {
+                if (confirmMainMenu) {
                     SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
                     SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
@@ -2409,7 +2409,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.drawText(readString(3014873), 88 - this.measureText(readString(3014873)) / 2, 130, 0);
                 menuDirty = false;
                 screenGraphics.setColor(0);
-                if (optionFlagD) {
+                if (confirmRestart) {
                     SoundBank.drawFrame(SoundBank.frameSets[26], 13, 88 - this.measureText(readString(3014869)) / 2 - 15, 112, 0, screenGraphics);
                     SoundBank.drawFrame(SoundBank.frameSets[26], 14, 88 + this.measureText(readString(3014869)) / 2 + 15 - SoundBank.frameSets[26].frames[14][2], 112, 0, screenGraphics);
                 } else {
@@ -2619,16 +2619,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (menuId == 4) {
                 --menuSelection;
             } else if (menuId == 6) {
-                optionFlagA = !optionFlagA;
+                confirmLeave = !confirmLeave;
             } else if (menuId == 10) {
                 System.out.println("m_gameMenu_idCurSel--");
                 --menuSelection;
             } else if (menuId == 7) {
-                optionFlagB = !optionFlagB;
+                confirmNewGame = !confirmNewGame;
             } else if (menuId == 8) {
-                optionFlagC = !optionFlagC;
+                confirmMainMenu = !confirmMainMenu;
             } else if (menuId == 9) {
-                optionFlagD = !optionFlagD;
+                confirmRestart = !confirmRestart;
             } else if (--menuSelection < 0) {
                 menuSelection = menuItemCount - 1;
             }
@@ -2637,16 +2637,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (menuId == 4) {
                 ++menuSelection;
             } else if (menuId == 6) {
-                optionFlagA = !optionFlagA;
+                confirmLeave = !confirmLeave;
             } else if (menuId == 10) {
                 System.out.println("m_gameMenu_idCurSel++");
                 ++menuSelection;
             } else if (menuId == 7) {
-                optionFlagB = !optionFlagB;
+                confirmNewGame = !confirmNewGame;
             } else if (menuId == 8) {
-                optionFlagC = !optionFlagC;
+                confirmMainMenu = !confirmMainMenu;
             } else if (menuId == 9) {
-                optionFlagD = !optionFlagD;
+                confirmRestart = !confirmRestart;
             } else if (++menuSelection >= menuItemCount) {
                 menuSelection = 0;
             }
@@ -2654,8 +2654,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (menuId == 0) {
                 switch (menuValues[menuSelection]) {
                     case 0:
-                        fastMode = false;
-                        optionFlagB = false;
+                        fromPauseMenu = false;
+                        confirmNewGame = false;
                         if (hasSaveStore()) {
                             openMenu(7);
                             break;
@@ -2705,8 +2705,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         break;
                     case 5:
                         scrollOffset = 0;
-                        fastMode = false;
-                        optionFlagA = false;
+                        fromPauseMenu = false;
+                        confirmLeave = false;
                         openMenu(6);
                         break;
                     default:
@@ -2720,7 +2720,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         break;
                     case 1:
                         scrollOffset = 0;
-                        optionFlagD = false;
+                        confirmRestart = false;
                         openMenu(9);
                         break;
                     case 2:
@@ -2751,18 +2751,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         break;
                     case 3:
                         scrollOffset = 0;
-                        optionFlagC = false;
+                        confirmMainMenu = false;
                         openMenu(8);
                         break;
                     case 4:
                         scrollOffset = 0;
-                        fastMode = true;
-                        optionFlagA = false;
+                        fromPauseMenu = true;
+                        confirmLeave = false;
                         openMenu(6);
                         break;
                     case 5:
                         tick = 0;
-                        fastMode = true;
+                        fromPauseMenu = true;
                         openMenu(10);
                         break;
                     default:
@@ -2788,8 +2788,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (menuId == 3) {
                 openMenu(0);
             } else if (menuId == 6) {
-                if (!optionFlagA) {
-                    if (fastMode) {
+                if (!confirmLeave) {
+                    if (fromPauseMenu) {
                         openMenu(1);
                     } else {
                         openMenu(0);
@@ -2801,21 +2801,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (menuId == 10) {
                 openMenu(1);
             } else if (menuId == 7) {
-                if (!optionFlagB) {
+                if (!confirmNewGame) {
                     openMenu(0);
                 } else {
                     stopSound();
                     setPendingCommand(6, 0);
                 }
             } else if (menuId == 8) {
-                if (!optionFlagC) {
+                if (!confirmMainMenu) {
                     openMenu(1);
                 } else {
                     stopSound();
                     setPendingCommand(5, 0);
                 }
             } else if (menuId == 9) {
-                if (!optionFlagD) {
+                if (!confirmRestart) {
                     openMenu(1);
                 } else {
                     stopSound();
