@@ -36,12 +36,12 @@ public class SoundBank {
    public short velX;
    public short velY;
    public short moveType;
-   public short gearSpeed;
-   public short sideSpeed;
-   public short accel;
-   public short sideAccel;
-   public short gearLimit;
-   public short sideLimit;
+   public short speedX;
+   public short speedY;
+   public short accelX;
+   public short accelY;
+   public short limitX;
+   public short limitY;
    public short flags;
    public long spawnX;
    public long spawnY;
@@ -199,62 +199,62 @@ public class SoundBank {
          this.moveType = (short)moveKind;
          switch(this.moveType) {
          case 0:
-            this.sideSpeed = 0;
-            this.gearSpeed = 0;
-            this.sideAccel = 0;
-            this.accel = 0;
+            this.speedY = 0;
+            this.speedX = 0;
+            this.accelY = 0;
+            this.accelX = 0;
             break;
          case 3:
-            this.gearSpeed = params[0];
-            this.sideSpeed = params[1];
+            this.speedX = params[0];
+            this.speedY = params[1];
             break;
          case 4:
-            this.gearSpeed = params[0];
-            this.sideSpeed = 0;
+            this.speedX = params[0];
+            this.speedY = 0;
             break;
          case 5:
-            this.sideSpeed = params[0];
-            this.gearSpeed = 0;
+            this.speedY = params[0];
+            this.speedX = 0;
             break;
          case 6:
-            this.gearSpeed = params[0];
+            this.speedX = params[0];
             break;
          case 7:
-            this.sideSpeed = params[0];
+            this.speedY = params[0];
             break;
          case 8:
-            this.gearLimit = params[0];
-            this.accel = params[1];
-            this.sideLimit = params[2];
-            this.sideAccel = params[3];
+            this.limitX = params[0];
+            this.accelX = params[1];
+            this.limitY = params[2];
+            this.accelY = params[3];
             break;
          case 9:
-            this.gearLimit = params[0];
-            this.accel = params[1];
+            this.limitX = params[0];
+            this.accelX = params[1];
             break;
          case 10:
-            this.sideLimit = params[0];
-            this.sideAccel = params[1];
+            this.limitY = params[0];
+            this.accelY = params[1];
             break;
          case 11:
-            this.gearSpeed = params[0];
-            this.sideSpeed = params[1];
-            this.gearLimit = params[2];
-            this.accel = params[3];
-            this.sideLimit = params[4];
-            this.sideAccel = params[5];
+            this.speedX = params[0];
+            this.speedY = params[1];
+            this.limitX = params[2];
+            this.accelX = params[3];
+            this.limitY = params[4];
+            this.accelY = params[5];
             this.moveType = 8;
             break;
          case 12:
-            this.gearSpeed = params[0];
-            this.gearLimit = params[1];
-            this.accel = params[2];
+            this.speedX = params[0];
+            this.limitX = params[1];
+            this.accelX = params[2];
             this.moveType = 9;
             break;
          case 13:
-            this.sideSpeed = params[0];
-            this.sideLimit = params[1];
-            this.sideAccel = params[2];
+            this.speedY = params[0];
+            this.limitY = params[1];
+            this.accelY = params[2];
             this.moveType = 10;
          case 1:
          case 2:
@@ -269,19 +269,19 @@ public class SoundBank {
     * 1600 clamped to 1500 with accel 0.
     */
    public void stepAccel() {
-      if((this.moveType == 8 || this.moveType == 9) && this.accel != 0) {
-         this.gearSpeed += this.accel;
-         if(this.gearLimit > 0 && this.gearSpeed > this.gearLimit || this.gearLimit < 0 && this.gearSpeed < this.gearLimit) {
-            this.gearSpeed = this.gearLimit;
-            this.accel = 0;
+      if((this.moveType == 8 || this.moveType == 9) && this.accelX != 0) {
+         this.speedX += this.accelX;
+         if(this.limitX > 0 && this.speedX > this.limitX || this.limitX < 0 && this.speedX < this.limitX) {
+            this.speedX = this.limitX;
+            this.accelX = 0;
          }
       }
 
-      if((this.moveType == 8 || this.moveType == 10) && this.sideAccel != 0) {
-         this.sideSpeed += this.sideAccel;
-         if(this.sideLimit > 0 && this.sideSpeed > this.sideLimit || this.sideLimit < 0 && this.sideSpeed < this.sideLimit) {
-            this.sideSpeed = this.sideLimit;
-            this.sideAccel = 0;
+      if((this.moveType == 8 || this.moveType == 10) && this.accelY != 0) {
+         this.speedY += this.accelY;
+         if(this.limitY > 0 && this.speedY > this.limitY || this.limitY < 0 && this.speedY < this.limitY) {
+            this.speedY = this.limitY;
+            this.accelY = 0;
          }
       }
 
@@ -401,15 +401,15 @@ public class SoundBank {
       // Flag 16 is set once a move has been applied. From then on the speeds are facing-relative,
       // and flag 1 and flag 4 flip their signs. Before that the speeds are used as they stand.
       if((this.flags & 16) != 0 && (this.flags & 1) != 0) {
-         this.velX = (short)(-this.gearSpeed);
+         this.velX = (short)(-this.speedX);
       } else {
-         this.velX = this.gearSpeed;
+         this.velX = this.speedX;
       }
 
       if((this.flags & 16) != 0 && (this.flags & 4) != 0) {
-         this.velY = (short)(-this.sideSpeed);
+         this.velY = (short)(-this.speedY);
       } else {
-         this.velY = this.sideSpeed;
+         this.velY = this.speedY;
       }
 
       if((this.flags & 16) != 0) {
@@ -443,12 +443,12 @@ public class SoundBank {
       this.posY <<= 8;
       short startState = (short)(data[0] & 15);
       this.flags = (short)((data[0] & 240) >> 4);
-      this.sideSpeed = 0;
-      this.gearSpeed = 0;
-      this.sideAccel = 0;
-      this.accel = 0;
-      this.sideLimit = 0;
-      this.gearLimit = 0;
+      this.speedY = 0;
+      this.speedX = 0;
+      this.accelY = 0;
+      this.accelX = 0;
+      this.limitY = 0;
+      this.limitX = 0;
       // Cleared so the bits tested below come only from start.
       SoundChannel.dirtyFlags = 0;
       this.stateMachine.start(this.type, startState);
@@ -762,8 +762,8 @@ public class SoundBank {
 
          if(Math.abs(GameScreen.player.posX - this.posX) < 22528L && Math.abs(GameScreen.player.posY - this.posY) < 28672L) {
             this.stateMachine.index = 1;
-            this.gearSpeed = (short)((int)((GameScreen.player.posX - this.posX) / 32L));
-            this.sideSpeed = (short)((int)((GameScreen.player.posY - this.posY) / 32L));
+            this.speedX = (short)((int)((GameScreen.player.posX - this.posX) / 32L));
+            this.speedY = (short)((int)((GameScreen.player.posY - this.posY) / 32L));
          }
          break;
       case 1:
@@ -1039,7 +1039,7 @@ public class SoundBank {
          if(this.riding != null) {
             this.velX = 0;
             this.stateMachine.index = 3;
-         } else if(this.gearSpeed >= 0) {
+         } else if(this.speedX >= 0) {
             this.stateMachine.index = 4;
          } else {
             byte tile = this.tileAt((int)(this.posX >> 8 >> 4), (int)(((this.posY >> 8) + (long)this.bounds[1] >> 4)));
@@ -1092,12 +1092,12 @@ public class SoundBank {
          offsetX = 1024;
       }
 
-      // The clamp comes first, so both the stored gearSpeed and the delay below use at most 5120.
+      // The clamp comes first, so both the stored speedX and the delay below use at most 5120.
       if(speed > 5120) {
          speed = 5120;
       }
 
-      this.gearSpeed = (short)(-speed);
+      this.speedX = (short)(-speed);
       int step = 2112 / 5;
       // step is 422 after integer division. slotDelays therefore runs from 5 at speed 3008 to 10
       // at 5120, and 3840 gives 5 + 832/422 = 6. A speed below 3008 would give less than 5.
@@ -1212,8 +1212,8 @@ public class SoundBank {
       if(this.snapToFloor()) {
          this.moveType = 0;
       } else {
-         this.sideLimit = 1792;
-         this.sideAccel = 256;
+         this.limitY = 1792;
+         this.accelY = 256;
          this.moveType = 10;
       }
 
@@ -1252,12 +1252,12 @@ public class SoundBank {
       case 1:
          if(this.isAnimDone()) {
             // counters[0], the first type byte, indexes GameMidlet.engine.actors to pick the shot.
-            // Its gearSpeed is made negative when flag 1 is clear and positive when it is set. It
+            // Its speedX is made negative when flag 1 is clear and positive when it is set. It
             // is placed 24 pixels (6144) to the left when flag 1 is clear and to the right when it
             // is set.
             SoundBank shot = GameMidlet.engine.actors[this.counters[0]];
-            if((this.flags & 1) == 0 && shot.gearSpeed > 0 || (this.flags & 1) != 0 && shot.gearSpeed < 0) {
-               shot.gearSpeed = (short)(-shot.gearSpeed);
+            if((this.flags & 1) == 0 && shot.speedX > 0 || (this.flags & 1) != 0 && shot.speedX < 0) {
+               shot.speedX = (short)(-shot.speedX);
             }
 
             shot.posX = this.posX - (long)(6144 * ((this.flags & 1) == 0?1:-1)) + (long)this.velX;
@@ -1277,8 +1277,8 @@ public class SoundBank {
       case 3:
          if(this.isAnimDone()) {
             SoundBank shot = GameMidlet.engine.actors[this.counters[0]];
-            if((this.flags & 1) == 0 && shot.gearSpeed > 0 || (this.flags & 1) != 0 && shot.gearSpeed < 0) {
-               shot.gearSpeed = (short)(-shot.gearSpeed);
+            if((this.flags & 1) == 0 && shot.speedX > 0 || (this.flags & 1) != 0 && shot.speedX < 0) {
+               shot.speedX = (short)(-shot.speedX);
             }
 
             shot.posX = this.posX - (long)(6144 * ((this.flags & 1) == 0?1:-1)) + (long)this.velX;
@@ -1357,7 +1357,7 @@ public class SoundBank {
          GameScreen.player.loseLife();
          // Contact also stops the player horizontally when the two differ in flag 1.
          if((this.flags & 1) == 0 && (GameScreen.player.flags & 1) != 0 || (this.flags & 1) != 0 && (GameScreen.player.flags & 1) == 0) {
-            GameScreen.player.gearSpeed = 0;
+            GameScreen.player.speedX = 0;
             GameScreen.player.velX = 0;
          }
       }
@@ -1401,52 +1401,52 @@ public class SoundBank {
 
       if(direction > 0) {
          if(this.snapToSlope()) {
-            this.gearSpeed = (short)(-(direction - slowdown));
+            this.speedX = (short)(-(direction - slowdown));
          } else {
-            this.gearSpeed -= direction - slowdown;
+            this.speedX -= direction - slowdown;
          }
 
          this.flags = (byte)(1 | this.flags & -6);
       } else if(direction < 0) {
          if(this.snapToSlope()) {
-            this.gearSpeed = (short)(direction + slowdown);
+            this.speedX = (short)(direction + slowdown);
          } else {
-            this.gearSpeed += direction + slowdown;
+            this.speedX += direction + slowdown;
          }
 
          this.flags = (byte)(0 | this.flags & -6);
       } else {
-         this.gearSpeed = (short)((this.flags & 5) != 0?-slowdown:slowdown);
+         this.speedX = (short)((this.flags & 5) != 0?-slowdown:slowdown);
       }
 
       this.stateMachine.index = 7;
       // Clamped to 7 pixels per tick either way.
-      if(this.gearSpeed > 1792) {
-         this.gearSpeed = 1792;
-      } else if(this.gearSpeed < -1792) {
-         this.gearSpeed = -1792;
+      if(this.speedX > 1792) {
+         this.speedX = 1792;
+      } else if(this.speedX < -1792) {
+         this.speedX = -1792;
       }
 
       // counters[16] keeps the pixel height at the start of the move for updateFacing.
       // counters[15] = 0 drops the slope latch.
       this.counters[16] = (int)(this.posY >> 8);
       this.counters[15] = 0;
-      this.accel = 0;
+      this.accelX = 0;
    }
 
    /**
     * Allowed only while bit 2 of counters[0] is set. It is cleared here and set again by
-    * updateFrame in the states listed there. A zero speed leaves gearSpeed and flags as they are.
+    * updateFrame in the states listed there. A zero speed leaves speedX and flags as they are.
     */
    public void jump(int speed) {
       if((this.counters[0] & 2) == 2) {
          this.stateMachine.index = 9;
-         this.accel = 0;
+         this.accelX = 0;
          if(speed > 0) {
-            this.gearSpeed = (short)(-speed);
+            this.speedX = (short)(-speed);
             this.flags = (byte)(1 | this.flags & -6);
          } else if(speed < 0) {
-            this.gearSpeed = (short)speed;
+            this.speedX = (short)speed;
             this.flags = (byte)(0 | this.flags & -6);
          }
 
@@ -1570,9 +1570,9 @@ public class SoundBank {
          } else if((this.counters[4] & 256) != 0) {
             this.stateMachine.index = 3;
          } else if((this.counters[4] & 8) != 0) {
-            this.steer(1024, -this.gearSpeed);
+            this.steer(1024, -this.speedX);
          } else if((this.counters[4] & 2) != 0) {
-            this.steer(-1024, -this.gearSpeed);
+            this.steer(-1024, -this.speedX);
          } else if((this.counters[4] & 128) != 0) {
             this.flags = (byte)(0 | this.flags & -6);
             this.stateMachine.index = 3;
@@ -1633,10 +1633,10 @@ public class SoundBank {
          }
          break;
       case 7:
-         // previousIndex is the previous state. Arriving from 26 or 27 takes 256 off sideSpeed and
+         // previousIndex is the previous state. Arriving from 26 or 27 takes 256 off speedY and
          // sets counters[9] so high that state 8's extra push (counters[9] below 8) never applies.
          if(this.stateMachine.previousIndex == 26 || this.stateMachine.previousIndex == 27) {
-            this.sideSpeed -= 256;
+            this.speedY -= 256;
             this.counters[9] = 134217727;
          } else {
             this.counters[9] = 0;
@@ -1644,47 +1644,47 @@ public class SoundBank {
          break;
       case 8:
          if((this.counters[4] & 4) != 0) {
-            if(this.gearSpeed < 0) {
-               this.gearSpeed = 0;
+            if(this.speedX < 0) {
+               this.speedX = 0;
             }
 
-            this.sideSpeed = 0;
-            this.sideAccel = 0;
+            this.speedY = 0;
+            this.accelY = 0;
             this.jump(0);
          } else if((this.counters[4] & 8) != 0) {
-            this.sideSpeed = 0;
-            this.sideAccel = 0;
+            this.speedY = 0;
+            this.accelY = 0;
             this.jump(1024);
          } else if((this.counters[4] & 2) != 0) {
-            this.sideSpeed = 0;
-            this.sideAccel = 0;
+            this.speedY = 0;
+            this.accelY = 0;
             this.jump(-1024);
          }
 
-         // Holding 4, 2 or 8 in state 8 takes 153 off sideSpeed each tick, for at most 8 ticks
+         // Holding 4, 2 or 8 in state 8 takes 153 off speedY each tick, for at most 8 ticks
          // counted in counters[9].
          if((this.counters[3] & 4) != 0 || (this.counters[3] & 2) != 0 || (this.counters[3] & 8) != 0) {
             if(this.counters[9]++ < 8) {
-               this.sideSpeed -= 153;
+               this.speedY -= 153;
             }
          }
 
-         // With flag 16 set, gearSpeed is facing-relative, and applyVelocity negates it for flag
+         // With flag 16 set, speedX is facing-relative, and applyVelocity negates it for flag
          // 1. Both directions therefore drive it toward -1024, 256 per tick.
          if((this.counters[3] & 16) != 0 || (this.counters[3] & 2) != 0 || (this.counters[3] & 128) != 0) {
             this.flags = (byte)(0 | this.flags & -6);
-            if(this.gearSpeed > -1024) {
-               this.gearSpeed -= 256;
-               if(this.gearSpeed < -1024) {
-                  this.gearSpeed = -1024;
+            if(this.speedX > -1024) {
+               this.speedX -= 256;
+               if(this.speedX < -1024) {
+                  this.speedX = -1024;
                }
             }
          } else if((this.counters[3] & 64) != 0 || (this.counters[3] & 8) != 0 || (this.counters[3] & 512) != 0) {
             this.flags = (byte)(1 | this.flags & -6);
-            if(this.gearSpeed > -1024) {
-               this.gearSpeed -= 256;
-               if(this.gearSpeed < -1024) {
-                  this.gearSpeed = -1024;
+            if(this.speedX > -1024) {
+               this.speedX -= 256;
+               if(this.speedX < -1024) {
+                  this.speedX = -1024;
                }
             }
          }
@@ -1703,49 +1703,49 @@ public class SoundBank {
          break;
       case 9:
          // counters[7] is set to -1 by a type 4 pickup. While it is nonzero and none of 4, 2 or 8
-         // is held, sideSpeed rises by 256 up to 512. Holding one of them sets it to -512.
+         // is held, speedY rises by 256 up to 512. Holding one of them sets it to -512.
          if(this.counters[7] != 0) {
             if((this.counters[3] & 4) == 0 && (this.counters[3] & 2) == 0 && (this.counters[3] & 8) == 0) {
-               if(this.sideSpeed < 0) {
-                  this.sideSpeed = 0;
+               if(this.speedY < 0) {
+                  this.speedY = 0;
                }
 
-               this.sideSpeed += 256;
-               if(this.sideSpeed > 512) {
-                  this.sideSpeed = 512;
+               this.speedY += 256;
+               if(this.speedY > 512) {
+                  this.speedY = 512;
                }
             } else {
-               this.sideSpeed = -512;
+               this.speedY = -512;
             }
          }
 
          if((this.counters[3] & 16) != 0 || (this.counters[3] & 2) != 0 || (this.counters[3] & 128) != 0) {
             this.flags = (byte)(0 | this.flags & -6);
-            if(this.gearSpeed > -1024) {
-               this.gearSpeed -= 256;
-               if(this.gearSpeed < -1024) {
-                  this.gearSpeed = -1024;
+            if(this.speedX > -1024) {
+               this.speedX -= 256;
+               if(this.speedX < -1024) {
+                  this.speedX = -1024;
                }
             }
          } else if((this.counters[3] & 64) != 0 || (this.counters[3] & 8) != 0 || (this.counters[3] & 512) != 0) {
             this.flags = (byte)(1 | this.flags & -6);
-            if(this.gearSpeed > -1024) {
-               this.gearSpeed -= 256;
-               if(this.gearSpeed < -1024) {
-                  this.gearSpeed = -1024;
+            if(this.speedX > -1024) {
+               this.speedX -= 256;
+               if(this.speedX < -1024) {
+                  this.speedX = -1024;
                }
             }
          }
 
          if((this.counters[3] & 16) == 0 && (this.counters[3] & 2) == 0 && (this.counters[3] & 128) == 0 && (this.counters[3] & 64) == 0 && (this.counters[3] & 8) == 0 && (this.counters[3] & 512) == 0) {
-            this.gearSpeed = 0;
+            this.speedX = 0;
          }
 
          if((this.counters[3] & 4) == 0 && (this.counters[3] & 2) == 0 && (this.counters[3] & 8) == 0) {
             // With counters[7] set and none of 4, 2 or 8 held, vertical motion is held at zero for
             // the first 5 such ticks, counted in counters[8].
             if(this.counters[7] != 0 && this.counters[8]++ < 5) {
-               this.sideSpeed = 0;
+               this.speedY = 0;
                this.velY = 0;
             }
          } else {
@@ -1777,18 +1777,18 @@ public class SoundBank {
 
          if((this.counters[3] & 16) != 0 || (this.counters[3] & 2) != 0 || (this.counters[3] & 128) != 0) {
             this.flags = (byte)(0 | this.flags & -6);
-            if(this.gearSpeed > -1024) {
-               this.gearSpeed -= 256;
-               if(this.gearSpeed < -1024) {
-                  this.gearSpeed = -1024;
+            if(this.speedX > -1024) {
+               this.speedX -= 256;
+               if(this.speedX < -1024) {
+                  this.speedX = -1024;
                }
             }
          } else if((this.counters[3] & 64) != 0 || (this.counters[3] & 8) != 0 || (this.counters[3] & 512) != 0) {
             this.flags = (byte)(1 | this.flags & -6);
-            if(this.gearSpeed > -1024) {
-               this.gearSpeed -= 256;
-               if(this.gearSpeed < -1024) {
-                  this.gearSpeed = -1024;
+            if(this.speedX > -1024) {
+               this.speedX -= 256;
+               if(this.speedX < -1024) {
+                  this.speedX = -1024;
                }
             }
          }
@@ -2006,9 +2006,9 @@ public class SoundBank {
             boolean vertClear = this.isClear(4);
             boolean sideClear = this.isClear(1);
             if(vertClear && !sideClear) {
-               this.sideSpeed = 0;
+               this.speedY = 0;
             } else if(!vertClear && sideClear) {
-               this.gearSpeed = 0;
+               this.speedX = 0;
             } else if(vertClear && sideClear) {
                this.stateMachine.index = 16;
             }
@@ -2019,9 +2019,9 @@ public class SoundBank {
             boolean vertClear = this.isClear(4);
             boolean sideClear = this.isClear(2);
             if(vertClear && !sideClear) {
-               this.sideSpeed = 0;
+               this.speedY = 0;
             } else if(!vertClear && sideClear) {
-               this.gearSpeed = 0;
+               this.speedX = 0;
             } else if(vertClear && sideClear) {
                this.stateMachine.index = 16;
             }
@@ -2059,9 +2059,9 @@ public class SoundBank {
             boolean vertClear = this.isClear(8);
             boolean sideClear = this.isClear(1);
             if(vertClear && !sideClear) {
-               this.sideSpeed = 0;
+               this.speedY = 0;
             } else if(!vertClear && sideClear) {
-               this.gearSpeed = 0;
+               this.speedX = 0;
             } else if(vertClear && sideClear) {
                this.stateMachine.index = 16;
             }
@@ -2072,9 +2072,9 @@ public class SoundBank {
             boolean vertClear = this.isClear(8);
             boolean sideClear = this.isClear(2);
             if(vertClear && !sideClear) {
-               this.sideSpeed = 0;
+               this.speedY = 0;
             } else if(!vertClear && sideClear) {
-               this.gearSpeed = 0;
+               this.speedX = 0;
             } else if(vertClear && sideClear) {
                this.stateMachine.index = 16;
             }
@@ -2496,10 +2496,10 @@ public class SoundBank {
             this.riding = platform;
             this.velY = 0;
             this.velX = 0;
-            this.sideSpeed = 0;
-            this.gearSpeed = 0;
-            this.sideAccel = 0;
-            this.accel = 0;
+            this.speedY = 0;
+            this.speedX = 0;
+            this.accelY = 0;
+            this.accelX = 0;
             // The platform's current velY is added to the rider's landing height.
             this.posY = platform.posY + (long)(platform.bounds[1] << 8) + (long)platform.velY;
             this.stateMachine.index = 12;
@@ -2669,7 +2669,7 @@ public class SoundBank {
          }
       }
 
-      if((state == 8 || state == 7) && this.sideSpeed > 0) {
+      if((state == 8 || state == 7) && this.speedY > 0) {
          this.stateMachine.index = 11;
       }
 
@@ -2797,10 +2797,10 @@ public class SoundBank {
       // previousIndex holds the previous state. State 11 reached from 0, 1, 4 or 5 caps horizontal
       // speed at 2 pixels per tick (512) and keeps its sign.
       if(state == 11 && (this.stateMachine.previousIndex == 1 || this.stateMachine.previousIndex == 0 || this.stateMachine.previousIndex == 5 || this.stateMachine.previousIndex == 5 || this.stateMachine.previousIndex == 4)) {
-         if(this.gearSpeed < 0) {
-            this.gearSpeed = -512;
-         } else if(this.gearSpeed > 0) {
-            this.gearSpeed = 512;
+         if(this.speedX < 0) {
+            this.speedX = -512;
+         } else if(this.speedX > 0) {
+            this.speedX = 512;
          }
       }
 
@@ -2834,10 +2834,10 @@ public class SoundBank {
                // counters[16]. It also sets horizontal speed to 3 pixels per tick (768), keeping
                // its sign.
                this.counters[16] = (int)(this.posY >> 8);
-               if(this.gearSpeed < 0) {
-                  this.gearSpeed = -768;
-               } else if(this.gearSpeed > 0) {
-                  this.gearSpeed = 768;
+               if(this.speedX < 0) {
+                  this.speedX = -768;
+               } else if(this.speedX > 0) {
+                  this.speedX = 768;
                }
             }
             break;

@@ -16,7 +16,7 @@ public class FistTest {
         Host.waitFor("the throw", () -> (fist.flags & 8) == 0 || (GameScreen.spawnQueue[1].flags & 8) == 0);
         SoundBank thrown = (fist.flags & 8) == 0 ? fist : GameScreen.spawnQueue[1];
         // The speed is 3008 plus 106 a charged tick, clamped at 5120.
-        assertEquals(-Math.min(3008 + 106 * charged, 5120), thrown.gearSpeed, 300);
+        assertEquals(-Math.min(3008 + 106 * charged, 5120), thrown.speedX, 300);
         int[] far = {0};
         Host.waitFor("the fist back", () -> {
             far[0] = Math.max(far[0], (int) (thrown.posX >> 8) - start);

@@ -42,7 +42,7 @@ public class MovesTest {
         Host.waitFor("the fall", () -> Host.state() == 11);
         game.keyPressed(51);
         Host.waitFor("the hover", () -> Host.state() == 9);
-        assertEquals(-1024, player.gearSpeed);
+        assertEquals(-1024, player.speedX);
         game.keyReleased(51);
 
         // Standing, the low ceiling stops the player; crouched it crawls under and stays down.
