@@ -51,7 +51,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public static int coins;
     public static int collected;
     public static SoundBank pendingActor = null;
-    public static byte[][] saveSlots = (byte[][]) null;
+    public static byte[][] saveSlots = null;
     public static int frameCounter;
     public short tileWidth;
     public short tileHeight;
@@ -297,7 +297,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int pack = 0; pack < 3; ++pack) {
             if (chunkCounts[pack][3] > 0) {
                 try {
-                    DataInputStream in = new DataInputStream(((Object) this).getClass().getResourceAsStream(resourceFiles[pack]));
+                    DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourceFiles[pack]));
                     // The header holds 4 bytes per entry: a 2-byte size and a 2-byte extra value.
                     // The entry data follows in entry order, so entryOffset is the absolute
                     // position of the current entry.
@@ -862,7 +862,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             actorData[i] = null;
         }
 
-        actorData = (byte[][]) null;
+        actorData = null;
         this.staticActorCount = back + 1;
 
         for (int i = 0; i < this.actors.length; ++i) {
@@ -1203,7 +1203,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Starting a new game clears all 11 record flags, so old level data is ignored. The
             // store is created first if it does not exist yet.
             if (this.hasSaveStore()) {
-                saveSlots = (byte[][]) null;
+                saveSlots = null;
 
                 for (int i = 0; i < 11; ++i) {
                     recordFlags[i] = 0;
@@ -1338,7 +1338,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Creates empty records until there are 11. Record ids start at 1 and match the layout
             // used by the save methods.
             for (int i = 0; store.getNumRecords() < 11; ++i) {
-                store.addRecord((byte[]) null, 0, 0);
+                store.addRecord(null, 0, 0);
                 recordFlags[i] = 0;
             }
 
@@ -1629,24 +1629,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // with its removed bit.
                 byte[] record = new byte[16 + actors.length];
                 long key = player.spawnX;
-                record[pos] = (byte) ((int) (255L & key >> 56));
-                record[pos + 1] = (byte) ((int) (255L & key >> 48));
-                record[pos + 2] = (byte) ((int) (255L & key >> 40));
-                record[pos + 3] = (byte) ((int) (255L & key >> 32));
-                record[pos + 4] = (byte) ((int) (255L & key >> 24));
-                record[pos + 5] = (byte) ((int) (255L & key >> 16));
-                record[pos + 6] = (byte) ((int) (255L & key >> 8));
-                record[pos + 7] = (byte) ((int) (255L & key));
+                record[pos] = (byte) (255L & key >> 56);
+                record[pos + 1] = (byte) (255L & key >> 48);
+                record[pos + 2] = (byte) (255L & key >> 40);
+                record[pos + 3] = (byte) (255L & key >> 32);
+                record[pos + 4] = (byte) (255L & key >> 24);
+                record[pos + 5] = (byte) (255L & key >> 16);
+                record[pos + 6] = (byte) (255L & key >> 8);
+                record[pos + 7] = (byte) (255L & key);
                 pos += 8;
                 key = player.spawnY;
-                record[pos] = (byte) ((int) (255L & key >> 56));
-                record[pos + 1] = (byte) ((int) (255L & key >> 48));
-                record[pos + 2] = (byte) ((int) (255L & key >> 40));
-                record[pos + 3] = (byte) ((int) (255L & key >> 32));
-                record[pos + 4] = (byte) ((int) (255L & key >> 24));
-                record[pos + 5] = (byte) ((int) (255L & key >> 16));
-                record[pos + 6] = (byte) ((int) (255L & key >> 8));
-                record[pos + 7] = (byte) ((int) (255L & key));
+                record[pos] = (byte) (255L & key >> 56);
+                record[pos + 1] = (byte) (255L & key >> 48);
+                record[pos + 2] = (byte) (255L & key >> 40);
+                record[pos + 3] = (byte) (255L & key >> 32);
+                record[pos + 4] = (byte) (255L & key >> 24);
+                record[pos + 5] = (byte) (255L & key >> 16);
+                record[pos + 6] = (byte) (255L & key >> 8);
+                record[pos + 7] = (byte) (255L & key);
                 pos += 8;
                 int mask = 1;
 
@@ -1735,7 +1735,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             coins = saveSlots[0][1];
             lives = saveSlots[0][3];
         } else {
-            saveSlots = (byte[][]) null;
+            saveSlots = null;
         }
 
     }
@@ -1746,8 +1746,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // By default the camera aims so that the player sits 1/3 of the screen width from the
             // left when facing right and 2/3 when facing left, looking ahead. The vertical target is
             // 149 px below the top edge.
-            int targetX = (int) ((focus.posX >> 8) + (long) (-(176 * (player.facingRight ? 1 : 2)) / 3));
-            int targetY = (int) ((focus.posY >> 8) + (long) (-149));
+            int targetX = (int) ((focus.posX >> 8) - 176 * (player.facingRight ? 1 : 2) / 3);
+            int targetY = (int) ((focus.posY >> 8) - 149);
             switch (player.stateMachine.lastIndex) {
                 case 3:
                 case 4:
@@ -1764,9 +1764,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 case 34:
                     if (player.counters[7] == -1) {
                         if (focus.velY <= 0) {
-                            targetY = (int) ((focus.posY >> 8) + (long) (-149) - 16L);
+                            targetY = (int) ((focus.posY >> 8) - 149 - 16L);
                         } else if (focus.velY > 0) {
-                            targetY = (int) ((focus.posY >> 8) + (long) (-149) + 16L);
+                            targetY = (int) ((focus.posY >> 8) - 149 + 16L);
                         }
 
                         targetX = (int) ((focus.posX >> 8) - 88L);
@@ -1802,7 +1802,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 case 22:
                 case 23:
                 case 24:
-                    targetY = (int) ((focus.posY >> 8) + (long) (-149));
+                    targetY = (int) ((focus.posY >> 8) - 149);
                     break;
                 case 25:
                     targetX = focus.counters[13] + (focus.bounds[0] + focus.bounds[2] >> 1) + -(176 * (player.facingRight ? 1 : 2)) / 3;
@@ -1838,7 +1838,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             clampCamera(cameraX + stepX, cameraY + stepY, player);
         } else if (cameraFollow) {
-            clampCamera(0, 0, (SoundBank) null);
+            clampCamera(0, 0, null);
         }
 
     }
@@ -2108,9 +2108,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if ((player.flags & 1) == 0) {
                             // Flag values 1 and 4 are cleared together, and value 1 is toggled.
                             // The cast to byte drops bits above 7.
-                            player.flags = (short) (byte) (1 | player.flags & -6);
+                            player.flags = (byte) (1 | player.flags & -6);
                         } else {
-                            player.flags = (short) (byte) (0 | player.flags & -6);
+                            player.flags = (byte) (0 | player.flags & -6);
                         }
                     }
 

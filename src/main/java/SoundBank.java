@@ -178,7 +178,7 @@ public class SoundBank {
     * Builds the other actor's pixel box from its bounds. A null actor never overlaps.
     */
    public boolean overlapsActor(SoundBank other) {
-      return other == null?false:this.overlapsRect((int)((other.posX >> 8) + (long)other.bounds[0]), (int)((other.posY >> 8) + (long)other.bounds[1]), other.bounds[2] - other.bounds[0], other.bounds[3] - other.bounds[1]);
+      return other == null?false:this.overlapsRect((int)((other.posX >> 8) + other.bounds[0]), (int)((other.posY >> 8) + other.bounds[1]), other.bounds[2] - other.bounds[0], other.bounds[3] - other.bounds[1]);
    }
 
    /**
@@ -369,8 +369,8 @@ public class SoundBank {
     * bit 1 brings a new move and bit 2 new bounds.
     */
    public void applyVelocity() {
-      this.posX += (long)this.velX;
-      this.posY += (long)this.velY;
+      this.posX += this.velX;
+      this.posY += this.velY;
       SoundChannel.dirtyFlags = 0;
       this.stateMachine.advance(true);
       if((SoundChannel.dirtyFlags & 1) != 0) {
@@ -435,10 +435,10 @@ public class SoundBank {
     */
    public void loadState(byte[] data) {
       this.type = data[1];
-      this.posX = (long)GameScreen.readShort(data, 2);
+      this.posX = GameScreen.readShort(data, 2);
       this.posX *= 2L;
       this.posX <<= 8;
-      this.posY = (long)GameScreen.readShort(data, 4);
+      this.posY = GameScreen.readShort(data, 4);
       this.posY *= 2L;
       this.posY <<= 8;
       short startState = (short)(data[0] & 15);
@@ -488,13 +488,13 @@ public class SoundBank {
       if(this.velY < 0) {
          return false;
       } else {
-         int tileX = (int)(this.posX + (long)this.velX >> 8 >> 4);
-         int tileY = (int)(this.posY + (long)this.velY >> 8 >> 4);
+         int tileX = (int)(this.posX + this.velX >> 8 >> 4);
+         int tileY = (int)(this.posY + this.velY >> 8 >> 4);
          byte tile = this.tileAt(tileX, tileY);
          if(tile == 0) {
             // When the tile under the next position is empty, a second probe |velX| lower finds
             // ground that drops away by up to the horizontal step.
-            tileY = (int)(this.posY + (long)this.velY + (long)Math.abs(this.velX) >> 8 >> 4);
+            tileY = (int)(this.posY + this.velY + Math.abs(this.velX) >> 8 >> 4);
             tile = this.tileAt(tileX, tileY);
             if(tile == 0) {
                return false;
@@ -507,7 +507,7 @@ public class SoundBank {
          // stay under 128 pixels.
          while(tile == 1 || tile == 31) {
             landed = true;
-            this.velY = (short)(int)((tileY << 8 << 4) - this.posY);
+            this.velY = (short)((tileY << 8 << 4) - this.posY);
             --tileY;
             tile = this.tileAt(tileX, tileY);
          }
@@ -517,7 +517,7 @@ public class SoundBank {
          if(tile != 2 && (tile < 4 || tile > 9)) {
             return landed;
          } else {
-            this.velY = (short)(int)((tileY << 8 << 4) + GameMidlet.engine.tileFrameData(tile, (int)((this.posX + (long)this.velX >> 8 & 15L) / 2L)) * 2 - this.posY);
+            this.velY = (short)((tileY << 8 << 4) + GameMidlet.engine.tileFrameData(tile, (int)((this.posX + this.velX >> 8 & 15L) / 2L)) * 2 - this.posY);
             return true;
          }
       }
@@ -536,10 +536,10 @@ public class SoundBank {
          edge = this.bounds[2];
       }
 
-      int tileX = (int)(this.posX + (long)this.velX >> 8) + edge >> 4;
-      int bottomRow = (int)(this.posY + (long)this.velY >> 8) + this.bounds[3] - 1 >> 4;
+      int tileX = (int)(this.posX + this.velX >> 8) + edge >> 4;
+      int bottomRow = (int)(this.posY + this.velY >> 8) + this.bounds[3] - 1 >> 4;
 
-      for(int row = (int)(this.posY + (long)this.velY >> 8) + this.bounds[1] + 1 >> 4; row <= bottomRow; ++row) {
+      for(int row = (int)(this.posY + this.velY >> 8) + this.bounds[1] + 1 >> 4; row <= bottomRow; ++row) {
          byte tile = this.tileAt(tileX, row);
          if(tile == 1 || tile == 31) {
             if(this.velX < 0) {
@@ -552,7 +552,7 @@ public class SoundBank {
             // The hit is ignored when a tile of type 2 or 4..9 lies between the far edge and the
             // wall column in that row.
             if(this.velX < 0) {
-               int farX = (int)(this.posX + (long)this.velX >> 8) + this.bounds[2] >> 4;
+               int farX = (int)(this.posX + this.velX >> 8) + this.bounds[2] >> 4;
 
                for(int x = tileX; x < farX; ++x) {
                   next = this.tileAt(x + 1, row);
@@ -561,7 +561,7 @@ public class SoundBank {
                   }
                }
             } else {
-               for(int x = tileX; x > (int)(this.posX + (long)this.velX >> 8) + this.bounds[0] >> 4; --x) {
+               for(int x = tileX; x > (int)(this.posX + this.velX >> 8) + this.bounds[0] >> 4; --x) {
                   next = this.tileAt(x - 1, row);
                   if(next == 2 || next >= 4 && next <= 9) {
                      return false;
@@ -569,7 +569,7 @@ public class SoundBank {
                }
             }
 
-            this.velX = (short)(16 - (char)(int)((this.posX >> 8) + (long)edge - (long)(tileX << 4)) << 8);
+            this.velX = (short)(16 - (char)((this.posX >> 8) + edge - (tileX << 4)) << 8);
             return true;
          }
       }
@@ -762,8 +762,8 @@ public class SoundBank {
 
          if(Math.abs(GameScreen.player.posX - this.posX) < 22528L && Math.abs(GameScreen.player.posY - this.posY) < 28672L) {
             this.stateMachine.index = 1;
-            this.speedX = (short)((int)((GameScreen.player.posX - this.posX) / 32L));
-            this.speedY = (short)((int)((GameScreen.player.posY - this.posY) / 32L));
+            this.speedX = (short)((GameScreen.player.posX - this.posX) / 32L);
+            this.speedY = (short)((GameScreen.player.posY - this.posY) / 32L);
          }
          break;
       case 1:
@@ -1042,7 +1042,7 @@ public class SoundBank {
          } else if(this.speedX >= 0) {
             this.stateMachine.index = 4;
          } else {
-            byte tile = this.tileAt((int)(this.posX >> 8 >> 4), (int)(((this.posY >> 8) + (long)this.bounds[1] >> 4)));
+            byte tile = this.tileAt((int)(this.posX >> 8 >> 4), (int)(((this.posY >> 8) + this.bounds[1] >> 4)));
             if(tile == 1) {
                this.stateMachine.index = 3;
             }
@@ -1104,8 +1104,8 @@ public class SoundBank {
       slotDelays[this.activeSlot] = 5 + (speed - 3008) / step;
       this.velY = 0;
       this.velX = 0;
-      this.posX = owner.posX + (long)owner.velX + (long)offsetX;
-      this.posY = owner.posY - (long)owner.velY;
+      this.posX = owner.posX + owner.velX + offsetX;
+      this.posY = owner.posY - owner.velY;
       // Clearing flag 8 takes this entry out of findActiveIndex and lets tryAttach succeed again.
       this.flags &= ~8;
       this.stateMachine.index = 1;
@@ -1260,10 +1260,10 @@ public class SoundBank {
                shot.speedX = (short)(-shot.speedX);
             }
 
-            shot.posX = this.posX - (long)(6144 * ((this.flags & 1) == 0?1:-1)) + (long)this.velX;
+            shot.posX = this.posX - (6144 * ((this.flags & 1) == 0?1:-1)) + this.velX;
             // 7680 and 3072 put the shot 30 and 12 pixels above the position. The two shot states
             // differ only in this height and in the state that follows.
-            shot.posY = this.posY - 7680L + (long)this.velY;
+            shot.posY = this.posY - 7680L + this.velY;
             shot.flags &= ~8;
             this.counters[4] = 0;
             this.stateMachine.index = 2;
@@ -1281,8 +1281,8 @@ public class SoundBank {
                shot.speedX = (short)(-shot.speedX);
             }
 
-            shot.posX = this.posX - (long)(6144 * ((this.flags & 1) == 0?1:-1)) + (long)this.velX;
-            shot.posY = this.posY - 3072L + (long)this.velY;
+            shot.posX = this.posX - (6144 * ((this.flags & 1) == 0?1:-1)) + this.velX;
+            shot.posY = this.posY - 3072L + this.velY;
             shot.flags &= ~8;
             this.counters[4] = 0;
             this.stateMachine.index = 4;
@@ -1921,8 +1921,8 @@ public class SoundBank {
                   // Moving right is clamped at the map edge: mapWidth tiles of 16 pixels, with the
                   // right bound ending 2 pixels short. mapWidth 40 with bounds[2] 6 puts the
                   // position at pixel 632.
-                  if(this.posX + (long)(this.bounds[2] << 8) > (long)(GameMidlet.engine.mapWidth << 4 << 8)) {
-                     this.posX = (long)((GameMidlet.engine.mapWidth << 4) - (this.bounds[2] + 2) << 8);
+                  if(this.posX + (this.bounds[2] << 8) > (GameMidlet.engine.mapWidth << 4 << 8)) {
+                     this.posX = (GameMidlet.engine.mapWidth << 4) - (this.bounds[2] + 2) << 8;
                      this.steer(0, 0);
                   } else {
                      this.steer(1024, 0);
@@ -1941,8 +1941,8 @@ public class SoundBank {
                   this.posX -= 4096L;
                   this.posY -= 4096L;
                   // Moving left is clamped so the left bound does not go below pixel 0.
-                  if(this.posX + (long)(this.bounds[0] << 8) < 0L) {
-                     this.posX = (long)(-this.bounds[0] << 8);
+                  if(this.posX + (this.bounds[0] << 8) < 0L) {
+                     this.posX = -this.bounds[0] << 8;
                      this.steer(0, 0);
                   } else {
                      this.steer(-1024, 0);
@@ -2139,8 +2139,8 @@ public class SoundBank {
 
          // counters[13] and counters[14] hold the pixel position stored by the type 9 pickup. Half
          // the sum of the two bound offsets is added on each axis before conversion to 8.8.
-         this.posX = (long)(this.counters[13] + (this.bounds[0] + this.bounds[2] >> 1));
-         this.posY = (long)(this.counters[14] + (this.bounds[1] + this.bounds[3] >> 1));
+         this.posX = this.counters[13] + (this.bounds[0] + this.bounds[2] >> 1);
+         this.posY = this.counters[14] + (this.bounds[1] + this.bounds[3] >> 1);
          this.posX <<= 8;
          this.posY <<= 8;
          this.applyVelocity();
@@ -2256,7 +2256,7 @@ public class SoundBank {
     */
    public boolean climbStep() {
       int tileX = (int)(this.posX >> 8 >> 4);
-      int tileY = (int)(((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 4));
+      int tileY = (int)(((this.posY + this.velY >> 8) + this.bounds[1] >> 4));
       byte tile = this.tileAt(tileX, tileY);
       if(tile == 1) {
          while(tile == 1) {
@@ -2264,7 +2264,7 @@ public class SoundBank {
             tile = this.tileAt(tileX, tileY);
          }
 
-         this.posY = (long)((tileY << 4) - this.bounds[1] + 2 << 8);
+         this.posY = (tileY << 4) - this.bounds[1] + 2 << 8;
          this.velY = 0;
          return true;
       } else {
@@ -2277,10 +2277,10 @@ public class SoundBank {
     * pixels below that tile's top, so row 10 gives pixel 216.
     */
    public boolean stepDown() {
-      int tileX = (int)(this.posX + (long)this.velX >> 8 >> 4);
-      int tileY = (int)(((this.posY + (long)this.velY >> 8) - 48L >> 4));
+      int tileX = (int)(this.posX + this.velX >> 8 >> 4);
+      int tileY = (int)(((this.posY + this.velY >> 8) - 48L >> 4));
       if(this.tileAt(tileX, tileY) == 30) {
-         this.posY = (long)((tileY << 4) + 48 + 8 << 8);
+         this.posY = (tileY << 4) + 48 + 8 << 8;
          this.velY = 0;
          return true;
       } else {
@@ -2294,20 +2294,20 @@ public class SoundBank {
     * travel. All motion stops and counters[15] records the latch.
     */
    public boolean snapToSlope() {
-      int tileX = (int)(this.posX + (long)this.velX >> 8 >> 4);
-      int topRow = (int)(((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 4));
-      int bottomRow = (int)(((this.posY + (long)this.velY >> 8) + (long)this.bounds[3] >> 4));
+      int tileX = (int)(this.posX + this.velX >> 8 >> 4);
+      int topRow = (int)(((this.posY + this.velY >> 8) + this.bounds[1] >> 4));
+      int bottomRow = (int)(((this.posY + this.velY >> 8) + this.bounds[3] >> 4));
       if(this.tileAt(tileX, topRow) == 16 && this.tileAt(tileX, topRow + 1) == 16) {
          if(this.tileAt(tileX + 1, topRow) != 16) {
-            this.posX = (long)((tileX << 4) + 16 - this.bounds[2] << 8);
+            this.posX = (tileX << 4) + 16 - this.bounds[2] << 8;
          } else if(this.tileAt(tileX - 1, topRow) != 16) {
-            this.posX = (long)((tileX << 4) - this.bounds[0] << 8);
+            this.posX = (tileX << 4) - this.bounds[0] << 8;
          }
 
          if(this.velY > 0 && this.tileAt(tileX, topRow - 1) != 16) {
-            this.posY = (long)((topRow << 4) - this.bounds[1] << 8);
+            this.posY = (topRow << 4) - this.bounds[1] << 8;
          } else if(this.velY < 0 && this.tileAt(tileX, topRow + 2) != 16) {
-            this.posY = (long)((topRow << 4) - this.bounds[1] << 8);
+            this.posY = (topRow << 4) - this.bounds[1] << 8;
          }
 
          this.velY = 0;
@@ -2330,27 +2330,27 @@ public class SoundBank {
       int tileX = -100;
       int tileY = -100;
       if((sides & 1) != 0) {
-         tileX = (int)((this.posX + (long)this.velX >> 8) + (long)this.bounds[2] >> 4);
+         tileX = (int)((this.posX + this.velX >> 8) + this.bounds[2] >> 4);
       }
 
       if((sides & 2) != 0) {
-         tileX = (int)((this.posX + (long)this.velX >> 8) + (long)this.bounds[0] - 1L >> 4);
+         tileX = (int)((this.posX + this.velX >> 8) + this.bounds[0] - 1L >> 4);
       }
 
       if((sides & 4) != 0) {
-         tileY = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] + 8L >> 4);
+         tileY = (int)((this.posY + this.velY >> 8) + this.bounds[1] + 8L >> 4);
       }
 
       if((sides & 8) != 0) {
-         tileY = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 4);
+         tileY = (int)((this.posY + this.velY >> 8) + this.bounds[1] >> 4);
       }
 
       if(tileX == -100) {
-         tileX = (int)(this.posX + (long)this.velX >> 8 >> 4);
+         tileX = (int)(this.posX + this.velX >> 8 >> 4);
       }
 
       if(tileY == -100) {
-         tileY = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] >> 4);
+         tileY = (int)((this.posY + this.velY >> 8) + this.bounds[1] >> 4);
       }
 
       if((sides & 1) != 0) {
@@ -2379,8 +2379,8 @@ public class SoundBank {
     */
    public boolean turnAtEdge() {
       int facingLeft = (this.flags & 1) == 0?1:0;
-      int pixelX = (int)(this.posX + (long)this.velX) >> 8;
-      int pixelY = (int)(this.posY + (long)this.velY) >> 8;
+      int pixelX = (int)(this.posX + this.velX) >> 8;
+      int pixelY = (int)(this.posY + this.velY) >> 8;
       int edgeX;
       if(facingLeft != 0) {
          edgeX = pixelX + (this.bounds[0] - 8);
@@ -2389,7 +2389,7 @@ public class SoundBank {
       }
 
       int tileX = edgeX >> 4;
-      int tileY = (int)((this.posY + (long)this.velY >> 8) + (long)this.bounds[1] + 16L) >> 4;
+      int tileY = (int)((this.posY + this.velY >> 8) + this.bounds[1] + 16L) >> 4;
       byte tile = this.tileAt(tileX, tileY);
       int nextX = tileX;
       if(facingLeft != 0) {
@@ -2404,16 +2404,16 @@ public class SoundBank {
       } else {
          this.stateMachine.index = 26;
          if(nextTile == 31) {
-            this.posX = (long)(nextX << 4);
+            this.posX = nextX << 4;
          } else {
-            this.posX = (long)(tileX << 4);
+            this.posX = tileX << 4;
          }
 
-         this.posY = (long)((tileY << 4) - this.bounds[1] - 8);
+         this.posY = (tileY << 4) - this.bounds[1] - 8;
          if(facingLeft != 0) {
-            this.posX -= (long)(this.bounds[0] - 16 + 4);
+            this.posX -= this.bounds[0] - 16 + 4;
          } else {
-            this.posX -= (long)(this.bounds[2] - 4);
+            this.posX -= this.bounds[2] - 4;
          }
 
          this.velY = 0;
@@ -2452,7 +2452,7 @@ public class SoundBank {
     * also ends in state 31.
     */
    public boolean checkHazards() {
-      for(int y = (int)(this.posY + (long)(this.bounds[1] << 8)); (long)y <= this.posY + (long)(this.bounds[3] << 8); y += 4096) {
+      for(int y = (int)(this.posY + (this.bounds[1] << 8)); y <= this.posY + (this.bounds[3] << 8); y += 4096) {
          byte tile = this.tileAt((int)(this.posX >> 8 >> 4), y >> 8 >> 4);
          if(tile == 18) {
             this.stateMachine.index = 31;
@@ -2501,7 +2501,7 @@ public class SoundBank {
             this.accelY = 0;
             this.accelX = 0;
             // The platform's current velY is added to the rider's landing height.
-            this.posY = platform.posY + (long)(platform.bounds[1] << 8) + (long)platform.velY;
+            this.posY = platform.posY + (platform.bounds[1] << 8) + platform.velY;
             this.stateMachine.index = 12;
             return true;
          }
@@ -2517,7 +2517,7 @@ public class SoundBank {
    public void updateCarried() {
       int pixelX = (int)(this.posX >> 8);
       if(pixelX >= (int)(this.riding.bounds[0] + (this.riding.posX >> 8)) && pixelX < (int)(this.riding.bounds[2] + (this.riding.posX >> 8))) {
-         this.posY = this.riding.posY + (long)(this.riding.bounds[1] << 8);
+         this.posY = this.riding.posY + (this.riding.bounds[1] << 8);
          this.velY = this.riding.velY;
          this.velX += this.riding.velX;
       } else {
@@ -2526,7 +2526,7 @@ public class SoundBank {
          // plus 2 pixels. It is moved 8 pixels (2048), right when flag 1 is set and left when it
          // is clear.
          if(this.riding.velY == 0 && this.riding.velX != 0) {
-            this.posY += (long)(this.riding.bounds[3] - this.riding.bounds[1] + 2 << 8);
+            this.posY += this.riding.bounds[3] - this.riding.bounds[1] + 2 << 8;
             if((this.flags & 1) == 0) {
                this.posX -= 2048L;
             } else {
@@ -3096,7 +3096,7 @@ public class SoundBank {
    public void updateFacing() {
       // Drift tracking pauses in states 7 and 8, and in 10 or 11 while at or above the height in
       // counters[16]. It also pauses in 9 at that height unless counters[7] is -1.
-      if(this.stateMachine.lastIndex == 8 || this.stateMachine.lastIndex == 7 || (this.stateMachine.lastIndex == 11 || this.stateMachine.lastIndex == 10) && this.posY >> 8 <= (long)this.counters[16] || this.stateMachine.lastIndex == 9 && this.counters[7] != -1 && this.posY >> 8 <= (long)this.counters[16]) {
+      if(this.stateMachine.lastIndex == 8 || this.stateMachine.lastIndex == 7 || (this.stateMachine.lastIndex == 11 || this.stateMachine.lastIndex == 10) && this.posY >> 8 <= this.counters[16] || this.stateMachine.lastIndex == 9 && this.counters[7] != -1 && this.posY >> 8 <= this.counters[16]) {
          ;
       } else if(this.driftState == 0) {
          if(this.velY < 0) {
