@@ -33,7 +33,6 @@ public class GameMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        paused = true;
         GameMidlet.paused = true;
         // Input bits are cleared so keys held at pause time do not read as still pressed after
         // resume.

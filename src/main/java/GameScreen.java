@@ -597,7 +597,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public static short readShort(byte[] data, int offset) {
-        // Little-endian, unlike readInt2, which is big-endian.
+        // Little-endian, unlike readInt, which is big-endian.
         return (short) ((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
     }
 
@@ -895,9 +895,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Event records are 11 bytes each: a 4-byte resource, an image group byte, a 4-byte
         // resource, a frame-set chunk byte, and a flag byte. A -1 in any field disables the event.
         int offset = id * 11;
-        int firstResource = this.readInt2(table, offset + 0);
+        int firstResource = this.readInt(table, offset + 0);
         byte imageGroup = table[offset + 4];
-        int secondResource = this.readInt2(table, offset + 5);
+        int secondResource = this.readInt(table, offset + 5);
         byte frameSetChunk = table[offset + 9];
         boolean flagged = table[offset + 10] == 1;
         if (firstResource != -1 && secondResource != -1 && imageGroup != -1 && frameSetChunk != -1) {
@@ -943,7 +943,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         spawnDelay = 5;
     }
 
-    public int readInt2(byte[] data, int offset) {
+    public int readInt(byte[] data, int offset) {
         // Big-endian 4-byte read.
         return (data[offset++] & 255) << 24 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 8 | data[offset++] & 255;
     }
@@ -967,9 +967,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Every level's resources are released before the chosen one is requested, so only
                 // one level is resident at a time.
                 for (int i = 0; i < levels.length / 15; ++i) {
-                    markUnloaded(this.readInt2(levels, offset + 0));
-                    markUnloaded(this.readInt2(levels, offset + 5));
-                    markUnloaded(this.readInt2(levels, offset + 10));
+                    markUnloaded(this.readInt(levels, offset + 0));
+                    markUnloaded(this.readInt(levels, offset + 5));
+                    markUnloaded(this.readInt(levels, offset + 10));
                     offset += 15;
                 }
 
@@ -981,9 +981,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (level != -1) {
                     stopSound();
                     prepareLevelMenu(true);
-                    markLoaded(this.readInt2(levels, entry + 0));
-                    markLoaded(this.readInt2(levels, entry + 5));
-                    markLoaded(this.readInt2(levels, entry + 10));
+                    markLoaded(this.readInt(levels, entry + 0));
+                    markLoaded(this.readInt(levels, entry + 5));
+                    markLoaded(this.readInt(levels, entry + 10));
                     showHudBars();
                     loadPendingResources();
                     this.applyInputGroup(1);
@@ -993,7 +993,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     setBackBuffer(true, 176, 224);
                     this.loadLevel(levels[entry + 9]);
                     // The second resource is needed only while the level is parsed.
-                    markUnloaded(this.readInt2(levels, entry + 5));
+                    markUnloaded(this.readInt(levels, entry + 5));
                     // Levels 0 and 1 keep resource 304 loaded; all other levels release it.
                     if (level != 0 && level != 1) {
                         markUnloaded(304);
